@@ -1,0 +1,125 @@
+package il.co.cyrivio.tabs.tv;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import il.co.cyrivio.R;
+import il.co.cyrivio.tabs.home.module.TableSection;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Rows are not recycled: each getView call inflates a new cell and, for videos, starts a new image
+ * download.
+ */
+public class TvAdapter extends BaseAdapter
+{
+   List<TableSection> sections = new ArrayList<>();
+   private Context ctx;
+
+   public TvAdapter(List<TableSection> items, Context ctx)
+   {
+      this.sections = items;
+      this.ctx       = ctx;
+   }
+
+   public int getCount()
+   {
+      return this.sections.size();
+   }
+
+   /**
+    * getItem always returns null and getItemId 0, so callers read sections directly, as Tv's click
+    * handler does.
+    */
+   public Object getItem(int i)
+   {
+      return null;
+   }
+
+   public long getItemId(int i)
+   {
+      return 0;
+   }
+
+   public View getView(final int index, View view, ViewGroup pager)
+   {
+      final LayoutInflater inflater = (LayoutInflater) this.ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+      final TableSection section = this.sections.get(index);
+
+      // Video rows show title and thumbnail. Any other type gets a header cell with the title
+      // only.
+      if (section.getType() == "video")
+      {
+         final View cell = inflater.inflate(R.layout.video_cell, pager, false);
+
+         TextView title = (TextView) cell.findViewById(R.id.newsTitle);
+         title.setText(section.getTitle());
+         ImageView image = (ImageView)cell.findViewById(R.id.newsImage);
+         // Starts one download per bind, so scrolling a row back into view downloads it again.
+         new DownloadImageTask(image)
+               .execute(section.getVideo().picture);
+         return cell;
+
+      }
+      else
+      {
+         final View cell = inflater.inflate(R.layout.header_cell, pager, false);
+         TextView matchDate = (TextView) cell.findViewById(R.id.name);
+         matchDate.setText(section.getTitle());
+         return cell;
+      }
+
+
+   }
+
+   /**
+    * Fetches the bitmap off the UI thread and sets it on the UI thread. A failed download yields
+    * null, which clears the image.
+    */
+   private class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
+   {
+      ImageView bmImage;
+
+      public DownloadImageTask(ImageView bmImage)
+      {
+         this.bmImage = bmImage;
+      }
+
+      protected Bitmap doInBackground(String... urls)
+      {
+         String urldisplay = urls[0];
+         Log.d("ufo", urldisplay);
+         Bitmap mIcon11 = null;
+         try
+         {
+            InputStream in = new URL(urldisplay).openStream();
+            mIcon11 = BitmapFactory.decodeStream(in);
+         }
+         catch (Exception e)
+         {
+            Log.e("Error", e.getMessage());
+            e.printStackTrace();
+         }
+         return mIcon11;
+      }
+
+      protected void onPostExecute(Bitmap result)
+      {
+         this.bmImage.setImageBitmap(result);
+      }
+   }
+}
