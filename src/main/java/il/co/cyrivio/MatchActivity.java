@@ -189,7 +189,7 @@ public class MatchActivity extends MtaFragmentActivity {
      * Tab codes in sections are 0 report, 1 play-by-play, 2 lineups and 3 gallery. setTabs must be
      * called before the pager asks for the count.
      */
-    public static class MatchPagerAdapter extends FragmentPagerAdapter {
+    public class MatchPagerAdapter extends FragmentPagerAdapter {
         Match match;
         NewsPost post;
         private List<Integer> sections;
@@ -218,7 +218,8 @@ public class MatchActivity extends MtaFragmentActivity {
                     // Code 0 needs post, which is set only when the response had posts.
                     return Report.newInstance(post.getUrl());
                 case 1:
-                    return PlayByPlay.newInstance(match);
+                    // Kept by the activity, so each live poll reaches the play-by-play tab.
+                    return playbyplay = PlayByPlay.newInstance(match);
                 case 2:
                     return Lineups.newInstance(match);
                 case 3:

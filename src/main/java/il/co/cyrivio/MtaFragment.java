@@ -1,11 +1,16 @@
 package il.co.cyrivio;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.Fragment;
 
 import il.co.cyrivio.services.MtaSettings;
+import il.co.cyrivio.util.IntentUtils;
 
 public class MtaFragment extends Fragment {
 
@@ -42,9 +47,21 @@ public class MtaFragment extends Fragment {
     }
 
     /**
-     * Empty here, so subclasses override it to show the prompt.
+     * Asks the user to turn notifications on, and opens the app's notification settings when
+     * they agree.
      */
     public void showPushNotificationDialog() {
-
+        new AlertDialog.Builder(getActivity())
+                .setMessage(R.string.notifications_prompt)
+                .setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                        intent.putExtra(Settings.EXTRA_APP_PACKAGE, getActivity().getPackageName());
+                        IntentUtils.startIntentIfAvailable(getActivity(), intent);
+                    }
+                })
+                .setNegativeButton(R.string.No, null)
+                .show();
     }
 }

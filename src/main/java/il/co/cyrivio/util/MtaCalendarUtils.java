@@ -120,7 +120,7 @@ public class MtaCalendarUtils
 
 
             // Always 1 here, since undated matches were skipped above.
-            values.put(Events.EVENT_STATUS, m.has_match_date == true ? 1 : 0);
+            values.put(Events.STATUS, m.has_match_date == true ? 1 : 0);
             values.put(Events.DTSTART, start_tmestamp);
             values.put(Events.DTEND, end_tmestamp);
 

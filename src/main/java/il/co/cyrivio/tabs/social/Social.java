@@ -20,7 +20,7 @@ import com.google.android.gms.analytics.Tracker;
 import il.co.cyrivio.MainActivity;
 import il.co.cyrivio.MtaFragment;
 import il.co.cyrivio.R;
-import il.co.cyrivio.Web;
+import il.co.cyrivio.WebviewWithPlayerSupport;
 import il.co.cyrivio.tabs.home.module.TableSection;
 import il.co.cyrivio.tabs.social.module.SocialPost;
 import il.co.cyrivio.util.EmptyViewHelper;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 /**
  * Social feed tab: loads posts from jsonapi/social into a pull-to-refresh list and opens a post's
- * url in Web when it is tapped.
+ * url in the web page activity when it is tapped.
  */
 public class Social extends MtaFragment implements AbsListView.OnScrollListener, SwipeRefreshLayout.OnRefreshListener {
 
@@ -88,7 +88,7 @@ public class Social extends MtaFragment implements AbsListView.OnScrollListener,
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id)
             {
                 MainActivity context = (MainActivity) getActivity();
-                Intent intent = new Intent(context, Web.class);
+                Intent intent = new Intent(context, WebviewWithPlayerSupport.class);
                 // Position maps straight into sections, which holds only the kept posts, in the
                 // order shown.
                 intent.putExtra("url", sections.get(position).getSocial().getUrl());

@@ -1,10 +1,6 @@
 package il.co.cyrivio.tabs.tv;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.os.AsyncTask;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,10 +9,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import il.co.cyrivio.R;
+import il.co.cyrivio.services.DownloadImageTask;
 import il.co.cyrivio.tabs.home.module.TableSection;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,42 +79,5 @@ public class TvAdapter extends BaseAdapter
       }
 
 
-   }
-
-   /**
-    * Fetches the bitmap off the UI thread and sets it on the UI thread. A failed download yields
-    * null, which clears the image.
-    */
-   private class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
-   {
-      ImageView bmImage;
-
-      public DownloadImageTask(ImageView bmImage)
-      {
-         this.bmImage = bmImage;
-      }
-
-      protected Bitmap doInBackground(String... urls)
-      {
-         String urldisplay = urls[0];
-         Log.d("ufo", urldisplay);
-         Bitmap mIcon11 = null;
-         try
-         {
-            InputStream in = new URL(urldisplay).openStream();
-            mIcon11 = BitmapFactory.decodeStream(in);
-         }
-         catch (Exception e)
-         {
-            Log.e("Error", e.getMessage());
-            e.printStackTrace();
-         }
-         return mIcon11;
-      }
-
-      protected void onPostExecute(Bitmap result)
-      {
-         this.bmImage.setImageBitmap(result);
-      }
    }
 }

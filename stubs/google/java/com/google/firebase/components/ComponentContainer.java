@@ -1,0 +1,7 @@
+package com.google.firebase.components;
+
+/**
+ * Stand-in for Firebase's ComponentContainer, which a factory receives.
+ */
+public interface ComponentContainer {
+}
