@@ -698,6 +698,8 @@ public class MainActivity extends AppCompatActivity
                 ProgressBar bar = (ProgressBar) findViewById(R.id.progressBar2);
                 bar.setVisibility(View.GONE);
                 mp.release();
+                mediaPlayer = null;
+                isRadioPlaying = false;
                 return false;
             }
         });
@@ -716,6 +718,7 @@ public class MainActivity extends AppCompatActivity
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
+            mediaPlayer = null;
         }
 
     }

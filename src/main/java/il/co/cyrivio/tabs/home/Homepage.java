@@ -134,7 +134,7 @@ public class Homepage extends MtaFragment implements
 
                     // Banner links on the club site open in the in-app web view; any other link
                     // goes to an external app, with a toast when no app can handle it.
-                    if(sections.get(position).getBanner().getUrl().indexOf("maccabi-tlv.co.il")>-1){
+                    if(sections.get(position).getBanner().getUrl().indexOf("club-site.example")>-1){
                         MainActivity homepage = (MainActivity) getActivity();
                         Intent intent = new Intent(homepage, WebviewWithPlayerSupport.class);
                         intent.putExtra("url", sections.get(position).getBanner().getUrl());

@@ -74,9 +74,9 @@ public class MatchdayPost extends Fragment {
 		htmlreport.setWebViewClient(new WebViewClient(){
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String urlNewString) {  
-				// Only maccabi-tlv links get the query, and other links load unchanged. Returning
+				// Only club-site links get the query, and other links load unchanged. Returning
 				// true keeps every navigation inside this WebView.
-				if (urlNewString.contains("maccabi-tlv.co.il") && !urlNewString.contains("embedapp")) {
+				if (urlNewString.contains("club-site.example") && !urlNewString.contains("embedapp")) {
 					urlNewString += urlNewString.indexOf("?") == -1 ? "?embedapp=app" : "&embedapp=app";
 				}
 				view.loadUrl(urlNewString);

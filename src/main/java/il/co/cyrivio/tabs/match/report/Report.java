@@ -63,12 +63,12 @@ public class Report extends MtaFragment {
 
 		String webUrl = getArguments().getString("someUrl");
 
-		if (webUrl.contains("maccabi-tlv.co.il") && !webUrl.contains("embedapp")) {  
+		if (webUrl.contains("club-site.example") && !webUrl.contains("embedapp")) {  
 			webUrl += webUrl.indexOf("?") == -1 ? "?embedapp=app&video=redirect" : "&embedapp=app&video=redirect"; 
 		}
 
 		// Runs after the append and on every URL. It changes nothing when the www host is absent.
-		webUrl = webUrl.replace("www.maccabi-tlv.co.il", "cdn.maccabi-tlv.co.il");
+		webUrl = webUrl.replace("www.club-site.example", "cdn.club-site.example");
 
 		WebView htmlreport = (WebView) view.findViewById(R.id.webView);
 		htmlreport.getSettings().setJavaScriptEnabled(true);
@@ -107,14 +107,14 @@ public class Report extends MtaFragment {
 						startActivity(intent); 
 					}
 				} else {  
-					if (urlNewString.contains("www.maccabi-tlv.co.il") && !urlNewString.contains("embedapp")) {
+					if (urlNewString.contains("www.club-site.example") && !urlNewString.contains("embedapp")) {
 						urlNewString += urlNewString.indexOf("?") == -1 ? "?embedapp=app&video=redirect" : "&embedapp=app&video=redirect";
 					}
 
 					// admin-ajax.php requests keep the www host. Every other URL is moved to the
 					// cdn host.
 					if(urlNewString.indexOf("admin-ajax.php") == -1)
-						urlNewString =  urlNewString.replace("www.maccabi-tlv.co.il", "cdn.maccabi-tlv.co.il");
+						urlNewString =  urlNewString.replace("www.club-site.example", "cdn.club-site.example");
 
 					if (!urlNewString.isEmpty()) {
 						Log.i("ufo","urlNewString2 : " + urlNewString);
