@@ -34,10 +34,16 @@ public class MatchCenterTest {
 
     @Before
     public void setUp() throws Exception {
-        data = ClubTest.sample();
+        data = serveMatchData();
+    }
+
+    /** Serves the sample data with the live feed inactive (no poll outlives a test), in English. */
+    static JSONObject serveMatchData() throws Exception {
+        JSONObject data = ClubTest.sample();
         data.getJSONObject("live").getJSONObject("live").put("active", false);
         ClubTest.serve(data);
         new MtaSettings(RuntimeEnvironment.getApplication()).setLanguage("en");
+        return data;
     }
 
     static MatchActivity open(String id) {

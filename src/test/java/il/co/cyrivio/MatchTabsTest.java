@@ -24,9 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import il.co.cyrivio.services.MtaSettings;
 import il.co.cyrivio.tabs.match.gallery.Gallery;
 import il.co.cyrivio.tabs.match.lineups.Lineups;
 import il.co.cyrivio.tabs.match.report.Report;
@@ -38,10 +36,7 @@ public class MatchTabsTest {
 
     @Before
     public void setUp() throws Exception {
-        data = ClubTest.sample();
-        data.getJSONObject("live").getJSONObject("live").put("active", false);
-        ClubTest.serve(data);
-        new MtaSettings(RuntimeEnvironment.getApplication()).setLanguage("en");
+        data = MatchCenterTest.serveMatchData();
     }
 
     private static <T extends Fragment> T tab(MatchActivity activity, int page, Class<T> type) throws Exception {
