@@ -51,6 +51,7 @@ public class FixturesTest {
         assertEquals("Harbor Town", text(fix, 1, R.id.matchTitleAway));
         assertEquals("Premier League, Round 30", text(fix, 1, R.id.matchTitle));
         assertEquals("", text(fix, 1, R.id.teamScoreHome));
+        assertEquals(View.INVISIBLE, fix.getAdapter().getView(1, null, fix).findViewById(R.id.textMatchCenter).getVisibility());
         assertEquals("Northfield United", text(fix, 2, R.id.matchTitleHome));
         assertEquals(activity.getString(R.string.date_saturday) + " 15/05 " + activity.getString(R.string.datenotfixed_message),
                 text(fix, 3, R.id.matchTitle));

@@ -24,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import il.co.cyrivio.services.MtaSettings;
 import il.co.cyrivio.tabs.match.gallery.Gallery;
 import il.co.cyrivio.tabs.match.lineups.Lineups;
 import il.co.cyrivio.tabs.match.report.Report;
@@ -117,22 +119,25 @@ public class MatchTabsTest {
 
     @Test
     public void galleryTapOpensTheSliderAtThatPhoto() throws Exception {
-        MatchActivity activity = MatchCenterTest.open("101");
-        Gallery gallery = tab(activity, 3, Gallery.class);
-        ListView list = gallery.getView().findViewById(R.id.listHome);
-        assertEquals(2, list.getAdapter().getCount());
-        int width = activity.getResources().getDisplayMetrics().widthPixels;
-
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        list.performItemClick(null, 0, 0);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SliderActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(2, intent.getIntExtra("position", -1));
-
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, width - 5, 5, 0));
-        list.performItemClick(null, 1, 0);
-        intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(3, intent.getIntExtra("position", -1));
+        int[] cells = {R.id.imageGallery1, R.id.imageGallery2, R.id.imageGallery3};
+        MatchActivity activity = null;
+        Intent intent = null;
+        for (String language : new String[] {"en", "iw"}) {
+            new MtaSettings(RuntimeEnvironment.getApplication()).setLanguage(language);
+            activity = MatchCenterTest.open("101");
+            ListView list = tab(activity, 3, Gallery.class).getView().findViewById(R.id.listHome);
+            assertEquals(2, list.getChildCount());
+            for (int photo = 0; photo < 4; photo++) {
+                View row = list.getChildAt(photo / 3);
+                View cell = row.findViewById(cells[photo % 3]);
+                float x = row.getLeft() + cell.getLeft() + cell.getWidth() / 2f;
+                list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
+                list.performItemClick(row, photo / 3, 0);
+                intent = shadowOf(activity).getNextStartedActivity();
+                assertEquals(SliderActivity.class.getName(), intent.getComponent().getClassName());
+                assertEquals(language + " photo " + photo, photo, intent.getIntExtra("position", -1));
+            }
+        }
         List<String> photos = new ArrayList<>();
         for (int i = 1; i <= 4; i++) photos.add("https://cdn.club.example/media/photo" + i + ".png");
         assertEquals(photos, intent.getStringArrayListExtra("photos"));
