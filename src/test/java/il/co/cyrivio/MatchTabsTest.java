@@ -120,11 +120,10 @@ public class MatchTabsTest {
     @Test
     public void galleryTapOpensTheSliderAtThatPhoto() throws Exception {
         int[] cells = {R.id.imageGallery1, R.id.imageGallery2, R.id.imageGallery3};
-        MatchActivity activity = null;
         Intent intent = null;
         for (String language : new String[] {"en", "iw"}) {
             new MtaSettings(RuntimeEnvironment.getApplication()).setLanguage(language);
-            activity = MatchCenterTest.open("101");
+            MatchActivity activity = MatchCenterTest.open("101");
             ListView list = tab(activity, 3, Gallery.class).getView().findViewById(R.id.listHome);
             assertEquals(2, list.getChildCount());
             for (int photo = 0; photo < 4; photo++) {
