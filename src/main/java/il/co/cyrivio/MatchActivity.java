@@ -64,15 +64,16 @@ public class MatchActivity extends MtaFragmentActivity {
     private FirebaseAnalytics mFirebaseAnalytics;
     private LinearLayout parentView;
     /**
-     * Static, so it outlives this activity instance. onCreate reads extras only while it is null,
-     * and onBackPressed clears it.
+     * The match this screen shows, from the extras on a fresh start and from the saved state
+     * after recreation.
      */
-    private static String match_id;
+    private String match_id;
     private ProgressBar loadingPanel;
     private Tracker mTracker;
     Context context;
 
     PlayByPlay playbyplay;
+    private Timer timerObj;
 
     List<Integer> tabs = new ArrayList<Integer>();
 
@@ -130,9 +131,21 @@ public class MatchActivity extends MtaFragmentActivity {
 
     @Override
     public void onBackPressed() {
-        // Clearing the static id lets the next launch take its id from the intent.
         match_id = null;
         finish();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("id", match_id);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the live feed polling with the screen.
+        if (timerObj != null) timerObj.cancel();
     }
 
     @Override
@@ -273,6 +286,7 @@ public class MatchActivity extends MtaFragmentActivity {
                 TextView matchTitle =  (TextView)findViewById(R.id.matchTitle);
                 matchTitle.setText(adapterViewPager.match.getHomeName()+" - "+adapterViewPager.match.getAwayName());
 
+                tabs.clear();
                 JSONArray posts = data.getJSONArray("posts");
                 // The report tab is added only when there is at least one post, and the first post
                 // is the one shown.
@@ -362,7 +376,7 @@ public class MatchActivity extends MtaFragmentActivity {
                 logErrorToFirebase(new Exception("Input stream null"), url, result);
             }
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getMessage()));
             logErrorToFirebase(e, url, result);
         }
 
@@ -374,10 +388,12 @@ public class MatchActivity extends MtaFragmentActivity {
         String line = "";
         String result = "";
         // readLine drops line breaks, so a multi-line body comes back as one line.
-        while((line = bufferedReader.readLine()) != null)
-            result += line;
-
-        inputStream.close();
+        try {
+            while((line = bufferedReader.readLine()) != null)
+                result += line;
+        } finally {
+            inputStream.close();
+        }
         return result;
     }
 
@@ -390,6 +406,8 @@ public class MatchActivity extends MtaFragmentActivity {
         // onPostExecute displays the results of the AsyncTask.
         @Override
         protected void onPostExecute(String result) {
+            // A failed or malformed answer is polled again, as an active one is.
+            boolean active = true;
             try {
                 // Strips the mtafclive( wrapper so the rest parses as JSON; mtafclive({"a":1})
                 // becomes {"a":1}. Every "})" in the body is shortened, not just the last.
@@ -402,21 +420,22 @@ public class MatchActivity extends MtaFragmentActivity {
 
                 // The play-by-play tab is updated only when playbyplay has been set.
                 if (playbyplay != null) playbyplay.updateLive(live);
-
-                // While the feed reports active, another fetch runs 10000 ms later on a new Timer.
-                // Once active is false, polling stops.
-                if (live.getBoolean("active")){
-                    Timer timerObj = new Timer();
-                    TimerTask timerTaskObj = new TimerTask() {
-                        public void run() {
-                            reloadLive();
-                        }
-                    };
-                    timerObj.schedule(timerTaskObj,10000);
-                }
+                active = live.getBoolean("active");
 
             } catch (JSONException e) {
                 e.printStackTrace();
+            }
+
+            // While the feed reports active, another fetch runs 10000 ms later on the screen's
+            // Timer. Once active is false, or the screen is gone, polling stops.
+            if (active && !isDestroyed()){
+                if (timerObj == null) timerObj = new Timer();
+                TimerTask timerTaskObj = new TimerTask() {
+                    public void run() {
+                        reloadLive();
+                    }
+                };
+                timerObj.schedule(timerTaskObj,10000);
             }
         }
     }

@@ -43,10 +43,10 @@ import org.json.JSONObject;
 public class MatchdayProgramActivity extends MtaFragmentActivity {
 
     /**
-     * Static, so a program left by an earlier instance is reused and the intent extras are then
-     * ignored.
+     * The program shown, from the extras or the homepage, and from the saved state after
+     * recreation.
      */
-    private static MatchdayProgram program;
+    private MatchdayProgram program;
     private Tracker mTracker;
     MatchdayPagerAdapter adapterViewPager;
 
@@ -105,6 +105,12 @@ public class MatchdayProgramActivity extends MtaFragmentActivity {
         t.send(new HitBuilders.ScreenViewBuilder().build());
     }
     public void refresh(){ new HttpAsyncTask().execute(settings.getApiUrl("jsonapi/homepage")); }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("program", program);
+    }
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -169,6 +175,8 @@ public class MatchdayProgramActivity extends MtaFragmentActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // Without a program to show the activity closes, as above.
+                finish();
             }
         }
     }
@@ -205,7 +213,7 @@ public class MatchdayProgramActivity extends MtaFragmentActivity {
                 result = "Did not work!";
 
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getMessage()));
         }
 
         return result;
@@ -215,10 +223,12 @@ public class MatchdayProgramActivity extends MtaFragmentActivity {
         BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(inputStream));
         String line = "";
         String result = "";
-        while((line = bufferedReader.readLine()) != null)
-            result += line;
-
-        inputStream.close();
+        try {
+            while((line = bufferedReader.readLine()) != null)
+                result += line;
+        } finally {
+            inputStream.close();
+        }
         return result;
     }
 }

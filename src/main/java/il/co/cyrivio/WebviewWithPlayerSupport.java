@@ -31,8 +31,8 @@ import il.co.cyrivio.views.webview.CustomWebView;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
- * Shows one web page with fullscreen video support. The URL is held in a static field, so it
- * outlives this activity instance until onBackPressed clears it.
+ * Shows one web page with fullscreen video support. The URL is kept in the saved state, so a
+ * recreated page shows it again.
  */
 public class WebviewWithPlayerSupport extends MtaActivity {
 
@@ -44,8 +44,8 @@ public class WebviewWithPlayerSupport extends MtaActivity {
 
 
     /** URL string to load in the WebView. */
-    private static String url;
-    private static String originalUrl;
+    private String url;
+    private String originalUrl;
 
     private String userAgent = "Mozilla/5.0 (Linux; Android 4.4; Nexus 5 Build/_BuildID_) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/30.0.0.0 Mobile Safari/537.36";
 
@@ -98,8 +98,7 @@ public class WebviewWithPlayerSupport extends MtaActivity {
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this.getApplicationContext());
 
         main = this;
-        // Because url is static, a value left by an earlier instance wins over the new intent's
-        // "url" extra. It is only read from the extras or the saved state while it is null.
+        // The url is read from the extras on a fresh start and from the saved state after recreation.
         if (url == null ){
             if (savedInstanceState == null) {
                 Bundle extras = getIntent().getExtras();
@@ -111,8 +110,8 @@ public class WebviewWithPlayerSupport extends MtaActivity {
             }
         }
 
-        // When no url is found, this bare host string is what gets loaded.
-        String urlNewString = "cdn.club-site.example";
+        // When no url is found, the site's home page is what gets loaded.
+        String urlNewString = "https://cdn.club-site.example";
         if (url != null) {
             // Share buttons send originalUrl, the address before the embed parameters and host
             // rewrite below.
@@ -238,7 +237,7 @@ public class WebviewWithPlayerSupport extends MtaActivity {
                         view.loadUrl(urlString);
                     }
                 }
-                return false;
+                return true;
             }
         });
         web.setWebChromeClient(webChromeClient);
@@ -255,7 +254,7 @@ public class WebviewWithPlayerSupport extends MtaActivity {
         imgMail.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("plain/text");
+                i.setType("text/plain");
                 i.putExtra(android.content.Intent.EXTRA_EMAIL,
                         new String[] { "" });
                 i.putExtra(android.content.Intent.EXTRA_SUBJECT,
@@ -332,13 +331,18 @@ public class WebviewWithPlayerSupport extends MtaActivity {
 
     @Override
     public void onBackPressed() {
-        // Clearing the static url makes the next launch read its intent again. Loading about:blank
-        // unloads the page so its media stops.
+        // Loading about:blank unloads the page so its media stops.
         url = null;
         web.onPause();
 
         web.loadUrl("about:blank");
         WebviewWithPlayerSupport.this.finish();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("url", originalUrl);
     }
 
     @Override

@@ -11,7 +11,6 @@ import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.robolectric.util.ReflectionHelpers;
 
 import il.co.cyrivio.services.MtaSettings;
 import il.co.cyrivio.stubs.ClubServer;
@@ -27,9 +26,6 @@ public final class ClubTest {
     /** Starts the stand-in server (once per JVM) with this data, and clears what the app kept in static fields. */
     public static void serve(JSONObject data) throws Exception {
         ClubServer.start(data.toString());
-        ReflectionHelpers.setStaticField(WebviewWithPlayerSupport.class, "url", null);
-        ReflectionHelpers.setStaticField(MatchActivity.class, "match_id", null);
-        ReflectionHelpers.setStaticField(MatchdayProgramActivity.class, "program", null);
         MtaSettings settings = new MtaSettings(null);
         settings.setLastPushMessageId("");
         settings.setLastPushMessageTitle("");

@@ -2,8 +2,12 @@ package il.co.cyrivio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import il.co.cyrivio.services.MtaSettings;
 import il.co.cyrivio.stubs.ClubServer;
@@ -123,5 +129,49 @@ public class MatchCenterTest {
         View card = plays.getChildAt(0);
         assertEquals("3", text(card, R.id.teamScoreHome));
         assertEquals("2", text(card, R.id.teamScoreAway));
+    }
+
+    private static long polls() {
+        return ClubServer.requests().stream().filter(r -> r.endsWith("/en-live.json")).count();
+    }
+
+    /** True once the answers of the app's tasks have been handled. */
+    private static boolean handled() {
+        boolean idle = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+        shadowOf(Looper.getMainLooper()).idle();
+        return idle;
+    }
+
+    @Test
+    public void eachMatchScreenKeepsItsOwnMatchThroughRecreation() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MatchActivity.class).putExtra("id", "101");
+        ActivityController<MatchActivity> first = Robolectric.buildActivity(MatchActivity.class, intent).setup();
+        loadedPager(first.get());
+        MatchActivity second = open("102");
+        loadedPager(second);
+        assertEquals("Valley Rovers - Cyrivio FC", text(second.getWindow().getDecorView(), R.id.matchTitle));
+
+        Bundle saved = new Bundle();
+        first.saveInstanceState(saved);
+        MatchActivity restored = Robolectric.buildActivity(MatchActivity.class, intent).setup(saved).get();
+        loadedPager(restored);
+        assertEquals("Cyrivio FC - Northfield United", text(restored.getWindow().getDecorView(), R.id.matchTitle));
+    }
+
+    @Test
+    public void liveFeedIsPolledAgainAfterAFailureUntilTheScreenCloses() throws Exception {
+        JSONObject live = (JSONObject) data.remove("live");
+        ClubServer.setData(data.toString());
+        long before = polls();
+        ActivityController<MatchActivity> match = Robolectric.buildActivity(MatchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MatchActivity.class).putExtra("id", "101")).setup();
+        ClubTest.waitFor("failed poll", () -> polls() == before + 1 && handled());
+        live.getJSONObject("live").put("active", true);
+        ClubServer.setData(data.put("live", live).toString());
+        ClubTest.waitFor("the poll 10 s later", () -> polls() == before + 2 && handled());
+
+        match.pause().stop().destroy();
+        Thread.sleep(11_000);
+        assertEquals(before + 2, polls());
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import il.co.cyrivio.stubs.ClubServer;
 import il.co.cyrivio.tabs.home.module.MatchdayProgram;
 import il.co.cyrivio.tabs.matchday.MatchdayBanner;
 import il.co.cyrivio.tabs.matchday.MatchdayPost;
@@ -84,5 +85,16 @@ public class MatchdayProgramTest {
         ClubTest.serve(data);
         MatchdayProgramActivity none = Robolectric.buildActivity(MatchdayProgramActivity.class).setup().get();
         ClubTest.waitFor("activity to close", none::isFinishing);
+    }
+
+    @Test
+    public void eachOpeningHasItsOwnProgramAndAFailedLoadCloses() throws Exception {
+        MatchdayProgram program = new MatchdayProgram(data.getJSONObject("homepage").getJSONObject("matchdayprogram"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MatchdayProgramActivity.class).putExtra("program", program);
+        Robolectric.buildActivity(MatchdayProgramActivity.class, intent).setup();
+        data.remove("homepage");
+        ClubServer.setData(data.toString());
+        MatchdayProgramActivity failed = Robolectric.buildActivity(MatchdayProgramActivity.class).setup().get();
+        ClubTest.waitFor("activity to close", failed::isFinishing);
     }
 }

@@ -1,7 +1,6 @@
 package il.co.cyrivio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +75,13 @@ public class WebPageTest {
     }
 
     @Test
+    public void pageLeftWithoutBackDoesNotKeepItsAddress() {
+        open("https://www.club-site.example/news/derby-week/");
+        String tweet = "https://twitter.com/ClubAccount/status/1002";
+        assertEquals(tweet, shadowOf(web(open(tweet))).getLastLoadedUrl());
+    }
+
+    @Test
     public void linksOpenPlayerAppsOrStayInPage() {
         WebviewWithPlayerSupport activity = open("https://www.club-site.example/news/derby-week/");
         ShadowActivity shadow = shadowOf(activity);
@@ -92,7 +98,7 @@ public class WebPageTest {
         assertEquals(Intent.ACTION_VIEW, bitly.getAction());
         assertEquals("https://bit.ly/club", bitly.getDataString());
 
-        assertFalse(client.shouldOverrideUrlLoading(web, "https://www.club-site.example/news/cup-draw/"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.club-site.example/news/cup-draw/"));
         assertEquals("https://cdn.club-site.example/news/cup-draw/?embedapp=app&video=redirect", shadowOf(web).getLastLoadedUrl());
         client.shouldOverrideUrlLoading(web, "https://www.club-site.example/wp-admin/admin-ajax.php?action=more");
         assertEquals("https://www.club-site.example/wp-admin/admin-ajax.php?action=more&embedapp=app&video=redirect",
