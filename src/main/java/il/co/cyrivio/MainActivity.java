@@ -470,6 +470,8 @@ public class MainActivity extends AppCompatActivity
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // The server never got the token: clearing the mark sends it again on the next start.
+                settings.setPushUpdated("");
             }
         }
     }
@@ -486,7 +488,7 @@ public class MainActivity extends AppCompatActivity
             else
                 result = "Did not work!";
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getMessage()));
         }
         return result;
     }
@@ -494,9 +496,12 @@ public class MainActivity extends AppCompatActivity
     private static String convertInputStreamToString(InputStream inputStream) throws IOException {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         String line = "", result = "";
-        while ((line = bufferedReader.readLine()) != null)
-            result += line;
-        inputStream.close();
+        try {
+            while ((line = bufferedReader.readLine()) != null)
+                result += line;
+        } finally {
+            inputStream.close();
+        }
         return result;
     }
 

@@ -272,4 +272,19 @@ public class HomeTest {
         ClubTest.waitFor("TV rows", () -> list.getAdapter().getCount() > 0);
         ClubTest.waitFor("clip thumbnail", () -> bitmapWidth(row(0), R.id.newsImage) == 160);
     }
+
+    @Test
+    public void radioStartsAgainAfterAStreamError() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://cdn.club.example/media/radio.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        start();
+        ImageButton button = activity.findViewById(R.id.player_start);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.btn_pause, shadowOf(button.getDrawable()).getCreatedFromResId());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(activity.mediaPlayer).getState());
+    }
 }

@@ -104,6 +104,22 @@ public class LaunchTest {
     }
 
     @Test
+    public void tokenIsSentAgainAfterAFailedRegistration() throws Exception {
+        List<Runnable> held = Collections.synchronizedList(new ArrayList<>());
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ClubTest.waitFor("registration task", () -> held.size() == 2);
+        ClubServer.stop();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        new ArrayList<>(held).forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ClubTest.serve(ClubTest.sample());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ClubTest.waitFor("jsonapi/push again", () -> ClubServer.requests().stream().anyMatch(r -> r.contains("/jsonapi/push?")));
+    }
+
+    @Test
     public void nonHebrewDeviceIsOfferedEnglish() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity).clearNextStartedActivities();
