@@ -46,6 +46,7 @@ public class Loading extends Activity {
         TimerTask timerTaskObj = new TimerTask() {
             public void run() {
                 finish();
+                timerObj.cancel();
             }
         };
         // The activity finishes itself 4000 ms later, called from the Timer's own thread.

@@ -293,6 +293,8 @@ public class FCMService extends FirebaseMessagingService {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return bitmap;
 
         } catch (Exception e) {

@@ -98,8 +98,8 @@ public class MtaSettings {
             context = context.createConfigurationContext(config);
             res.updateConfiguration(config, res.getDisplayMetrics());
         } else {
-            res.updateConfiguration(config, res.getDisplayMetrics());
             config.locale = locale;
+            res.updateConfiguration(config, res.getDisplayMetrics());
         }
 
         return context;

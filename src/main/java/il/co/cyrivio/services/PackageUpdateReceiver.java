@@ -169,7 +169,7 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
                 result = "Did not work!";
 
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getMessage()));
         }
         return result;
     }
@@ -182,10 +182,12 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         String line = "";
         String result = "";
-        while ((line = bufferedReader.readLine()) != null)
-            result += line;
-
-        inputStream.close();
+        try {
+            while ((line = bufferedReader.readLine()) != null)
+                result += line;
+        } finally {
+            inputStream.close();
+        }
         return result;
 
     }
