@@ -1,6 +1,7 @@
 package il.co.cyrivio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -231,6 +234,30 @@ public class HomeTest {
         live.put("active", false);
         ClubServer.setData(data.toString());
         ClubTest.waitFor("the poll 10 s later", () -> count("/he-live.json") > polls);
+    }
+
+    @Test
+    public void failedRefreshStopsTheSpinner() throws Exception {
+        start();
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true); // as the pull gesture does
+        data.remove("homepage");
+        refresh();
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void lastLivePollLeavesTheNextMatchCard() throws Exception {
+        match.put("mode", "live");
+        JSONObject live = data.getJSONObject("live").getJSONObject("live").put("active", true);
+        start();
+        ClubTest.waitFor("live status", () -> text(row(2), R.id.matchLive).equals("63'"));
+        live.put("active", false);
+        match.put("mode", "next");
+        long polls = count("/he-live.json");
+        refresh();
+        ClubTest.waitFor("the poll 10 s later", () -> count("/he-live.json") > polls && idlePool());
+        assertEquals("|", text(row(5), R.id.teamScoreHome) + "|" + text(row(5), R.id.matchLive));
     }
 
     @Test

@@ -55,6 +55,7 @@ public class HomeAdapter extends BaseAdapter {
     View liveView;
     Match LastMatch;
     TextView mTextField;
+    CountDownTimer countDown;
     /**
      * Builds one image loader and one settings object per adapter, shared by every cell.
      */
@@ -123,10 +124,6 @@ public class HomeAdapter extends BaseAdapter {
         }else  if (section.getType().equals("match")) {
 
             convertView = mLayoutInflater.inflate(R.layout.match_cell, parent, false);
-            // Only the most recently bound match cell is kept. Live updates from onPostExecute are
-            // written into this view and read home_away from LastMatch.
-            liveView = convertView;
-           LastMatch = section.getMatch();
             downloader.display(section.getMatch().getHomeLogo(), (ImageView) convertView.findViewById(R.id.matchTeamHome) , 2131165384 );
             ((TextView)convertView.findViewById(R.id.matchTitleHome)).setText(section.getMatch().getHomeName());
             downloader.display(section.getMatch().getAwayLogo(), (ImageView) convertView.findViewById(R.id.matchTeamAway) , 2131165384 );
@@ -141,6 +138,10 @@ public class HomeAdapter extends BaseAdapter {
 
                 ((TextView)convertView.findViewById(R.id.teamScoreHome)).setText(section.getMatch().getHomeScore());
                 ((TextView)convertView.findViewById(R.id.teamScoreAway)).setText(section.getMatch().getAwayScore());
+                // Only the most recently bound live match cell is kept. Live updates from
+                // onPostExecute are written into this view and read home_away from LastMatch.
+                liveView = convertView;
+                LastMatch = section.getMatch();
                 // Starts polling the live feed. The response updates liveView, which was set just
                 // above.
                 reloadLive();
@@ -174,8 +175,10 @@ public class HomeAdapter extends BaseAdapter {
                // Counts down from now to the kickoff time, ticking once a second. If the date
                // failed to parse, both dates are "now", so the duration is 0 and onFinish runs
                // almost at once. A kickoff already in the past behaves the same way. Every bind of
-               // a "next" or "lineup" cell starts another timer.
-               new CountDownTimer(ToDate.getTime() - FromDate.getTime(), 1000) {
+               // a "next" or "lineup" cell cancels the previous timer and starts a new one.
+               if (countDown != null)
+                   countDown.cancel();
+               countDown = new CountDownTimer(ToDate.getTime() - FromDate.getTime(), 1000) {
                    public void onTick(long millisUntilFinished) {
                        // Splits the remaining time into days, hours, minutes and seconds. For
                        // example, 90061000 ms gives 1 day, 1 hour, 1 minute and 1 second.
@@ -351,6 +354,8 @@ public class HomeAdapter extends BaseAdapter {
             downloader.display(section.getTitle(), (ImageView) convertView.findViewById(R.id.imageGallery) , 2131165384 );
 
         }else  if (sections.get(position).getType().equals("fanzone")) {
+            // There is no fanzone layout, so the row is left empty.
+            convertView = new View(ctx);
         }else {
             // Any unrecognised type falls back to a header row showing the section title.
             convertView = mLayoutInflater.inflate(R.layout.header_cell, parent, false);
@@ -399,9 +404,11 @@ public class HomeAdapter extends BaseAdapter {
                 // error.
                 if( array.getBoolean("active")){
                     // poll again while the match is active
-                    new Timer().schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             reloadLive();
                         }
                     }, 10000);
@@ -443,7 +450,7 @@ public class HomeAdapter extends BaseAdapter {
             else
                 result = "Did not work!";
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getMessage()));
         }
         return result;
     }

@@ -233,7 +233,7 @@ public class Homepage extends MtaFragment implements
 
         } catch (Exception e) {
 
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getMessage()));
         }
 
         return result;
@@ -417,13 +417,16 @@ public class Homepage extends MtaFragment implements
                 // notify adapter
                 adapter.notify(sections);
                 listView.invalidateViews();
-                // The spinner is cleared only on this path; if parsing throws, it keeps showing.
                 swipeLayout.setRefreshing(false);
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A key missing after the lists were cleared leaves them part-filled.
+                adapter.notifyDataSetChanged();
+                swipeLayout.setRefreshing(false);
             } catch (IOException e) {
                 e.printStackTrace();
-
+                adapter.notifyDataSetChanged();
+                swipeLayout.setRefreshing(false);
             }
         }
     }
