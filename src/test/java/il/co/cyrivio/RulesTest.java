@@ -79,6 +79,8 @@ public class RulesTest {
         assertEquals("01/05", DateUtils.convertCalendarToStringFormat("dd/MM", DateUtils.getNextDate(Calendar.SATURDAY, wednesday)));
         Calendar saturday = DateUtils.convertDate("yyyy-MM-dd", "2027-05-01");
         assertEquals("01/05", DateUtils.convertCalendarToStringFormat("dd/MM", DateUtils.getNextDate(Calendar.SATURDAY, saturday)));
+        Calendar monday = DateUtils.getNextDate(Calendar.MONDAY, DateUtils.convertDate("yyyy-MM-dd", "2027-04-28"));
+        assertEquals("03/05", DateUtils.convertCalendarToStringFormat("dd/MM", monday));
     }
 
     @Test
@@ -100,5 +102,9 @@ public class RulesTest {
         assertEquals("2", away.getAwayScore());
         assertEquals("https://cdn.club.example/media/club.png", away.getAwayLogo());
         assertEquals("", away.getLeague());
+
+        String encoded = "https://cdn.club.example/media/tv%201.png?q=a%26b";
+        Match links = new Match(json.put("league", encoded).put("tv", encoded));
+        assertEquals(encoded + " " + encoded, links.getLeague() + " " + links.getTv());
     }
 }

@@ -57,9 +57,10 @@ public class DateUtils
     */
    public static Calendar getNextDate(int day, Calendar c)
    {
-      // Mutates c in place and returns the same instance. Days 1 to 3 step backwards, the rest
-      // forwards, for at most 7 steps. Example: Tuesday(3) to Sunday(1) steps back twice;
+      // Mutates c in place and returns the same instance. Starting days 1 to 3 step backwards, the
+      // rest forwards, for at most 7 steps. Example: Tuesday(3) to Sunday(1) steps back twice;
       // Wednesday(4) to Saturday(7) steps forward three times.
+      int first = c.get(Calendar.DAY_OF_WEEK);
       for (int i = 0; i < 7; i ++)
       {
          int d = c.get(Calendar.DAY_OF_WEEK);
@@ -67,7 +68,7 @@ public class DateUtils
          if (d == day)
             break;
 
-         if (d <= 3)
+         if (first <= 3)
             c.add(Calendar.DAY_OF_WEEK, -1);
          else
             c.add(Calendar.DAY_OF_WEEK, 1);

@@ -141,15 +141,16 @@ public class Match {
 	
 	/**
 	 * Rebuilding through the multi-argument URI constructor quotes illegal characters such as
-	 * spaces, and toASCIIString also escapes non-ASCII. An empty link returns "" instead of
-	 * throwing MalformedURLException.
+	 * spaces, and toASCIIString also escapes non-ASCII; escapes already in the link stay as they
+	 * are. An empty link returns "" instead of throwing MalformedURLException.
 	 */
 	public String getLeague() throws UnsupportedEncodingException, URISyntaxException, MalformedURLException{
 		if(league.isEmpty())
 			return "";
 	    URL urlr = new URL(league);
 	    URI uri = new URI(urlr.getProtocol(), urlr.getUserInfo(), urlr.getHost(), urlr.getPort(), urlr.getPath(), urlr.getQuery(), urlr.getRef());
-	    return uri.toASCIIString();
+	    // The constructor quotes every '%', so escapes already in the link are given back.
+	    return uri.toASCIIString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1");
 	}
 	
 	/**
@@ -160,7 +161,8 @@ public class Match {
 			return "";
 	    URL urlr = new URL(tv);
 	    URI uri = new URI(urlr.getProtocol(), urlr.getUserInfo(), urlr.getHost(), urlr.getPort(), urlr.getPath(), urlr.getQuery(), urlr.getRef());
-	    return uri.toASCIIString();
+	    // The constructor quotes every '%', so escapes already in the link are given back.
+	    return uri.toASCIIString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1");
 	}
 
 }
