@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import il.co.cyrivio.stubs.ClubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
@@ -111,6 +114,19 @@ public class CalendarTest {
             assertEquals(Reminders.METHOD_ALERT, (int) reminder.getAsInteger(Reminders.METHOD));
         }
         assertEquals(activity.getString(R.string.Done), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void dateOffThePatternSkipsOnlyThatMatch() throws Exception {
+        JSONObject data = ClubTest.sample();
+        data.getJSONArray("fixtures").getJSONObject(0).put("game_date", "2027-05-01 18:00");
+        ClubServer.setData(data.toString());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        MainActivity activity = openFixtures();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_settings7, 0);
+        ClubTest.waitFor("done", () -> activity.getString(R.string.Done).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, FakeCalendar.events.size());
+        assertEquals("Northfield United - Cyrivio FC", FakeCalendar.events.get(0).getAsString(Events.TITLE));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package il.co.cyrivio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -72,6 +74,7 @@ public class NewsTest {
         filter(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu(), R.id.action_settings3, "2");
         settle();
         assertEquals(4, titles(list).size());
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_container)).isRefreshing());
     }
 
     private static MainActivity open() {

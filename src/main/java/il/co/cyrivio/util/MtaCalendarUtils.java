@@ -111,6 +111,8 @@ public class MtaCalendarUtils
             catch (ParseException e)
             {
                e.printStackTrace();
+               // A date that does not fit the pattern gives no event; the other matches go on.
+               continue;
             }
 
             // Start is the parsed time plus 2 h (7,200,000 ms) and end is 2 h after that. Parsed
@@ -184,7 +186,7 @@ public class MtaCalendarUtils
       }
       catch (Exception e)
       {
-         Log.d("InputStream", e.getLocalizedMessage());
+         Log.d("InputStream", String.valueOf(e.getMessage()));
       }
 
       return result;
@@ -228,6 +230,8 @@ public class MtaCalendarUtils
          catch (JSONException e)
          {
             e.printStackTrace();
+            Toast.makeText(context, context.getResources().getString(R.string.default_exception_message),
+                  Toast.LENGTH_SHORT).show();
          }
       }
    }

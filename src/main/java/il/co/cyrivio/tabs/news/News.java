@@ -140,6 +140,7 @@ public class News  extends MtaFragment implements AbsListView.OnScrollListener, 
 				listView.invalidateViews();  
 			} catch (JSONException e) {
 				e.printStackTrace();
+				swipeLayout.setRefreshing(false);
 			}
 		}
 	}
@@ -169,7 +170,7 @@ public class News  extends MtaFragment implements AbsListView.OnScrollListener, 
 				result = "Did not work!";
 
 		} catch (Exception e) {
-			Log.d("InputStream", e.getLocalizedMessage());
+			Log.d("InputStream", String.valueOf(e.getMessage()));
 		}
 
 		return result;
