@@ -90,6 +90,9 @@ public class Gallery extends MtaFragment {
 	            // With a width of 1080, colWidth is 360. A touch at x=100 gives 2 - 0 = 2, so row
 	            // 4 opens photo 4*3+2 = 14.
 	            index = (position * 3) + index;
+	            // An empty cell of the last row has no photo to open.
+	            if (index >= list.size())
+	                return;
 	            
 	            Log.i("ufo","touchPositionX "+index);
 	            
