@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -86,6 +87,36 @@ public class TeamTest {
             player = (player + 1) % 26;
             assertEquals("P" + player, text(activity, R.id.playerName));
         }
+    }
+
+    @Test
+    public void arrowsWrapFromTheStartPageAndAFailedReloadKeepsTheSquad() throws Exception {
+        ClubTest.serve(ClubTest.sample());
+        MainActivity activity = open();
+        // three players on six pages: the start page is clamped to the last one, the third player's
+        ClubTest.waitFor("first team", () -> text(activity, R.id.nationality).equals("Portugal"));
+        View next = activity.findViewById(R.id.nextPlayer);
+        for (String name : new String[] {"Tomas Reyk", "Daniel Osei", "Jonah Caldera", "Tomas Reyk"}) {
+            next.performClick();
+            assertEquals(name, text(activity, R.id.playerName));
+        }
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.action_settings6, 0);
+        ClubTest.waitFor("youth squad", () -> text(activity, R.id.nationality).equals("Lebanon"));
+        next.performClick();
+        assertEquals("Ilan Moravec", text(activity, R.id.playerName));
+        // swiped back to the second page, then the previous arrow
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        activity.findViewById(R.id.prevPlayer).performClick();
+        assertEquals("Ilan Moravec", text(activity, R.id.playerName));
+
+        JSONObject data = ClubTest.sample();
+        data.remove("teams");
+        ClubTest.serve(data);
+        menu.performIdentifierAction(R.id.action_settings5, 0);
+        settle();
+        next.performClick();
+        assertEquals("Sami Haddad", text(activity, R.id.playerName));
     }
 
     @Test

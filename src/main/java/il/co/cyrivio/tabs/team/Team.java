@@ -105,12 +105,12 @@ public class Team extends MtaFragment implements
         ImageButton prevPlayer = (ImageButton) listView.findViewById(R.id.prevPlayer);
         prevPlayer.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                mViewPager.setCurrentItem(mViewPager.getCurrentItem() - 1);
-                if(mViewPager.getCurrentItem() < 2){
-                    // players holds each player twice, so size/2 is the distinct count N. With
-                    // N=10 (20 pages), stepping back below page 2 jumps to page 11 without
-                    // animation.
-                    mViewPager.setCurrentItem( (int) (players.size()/2 + 2 ) - 1 , false);
+                int page = mViewPager.getCurrentItem() - 1;
+                mViewPager.setCurrentItem(page);
+                if(page < 2){
+                    // players holds each player twice, so size/2 is the distinct count N. Stepping
+                    // back below page 2 jumps N pages on, to the same player, without animation.
+                    mViewPager.setCurrentItem(page + players.size()/2, false);
                 }
             }
         });
@@ -118,11 +118,13 @@ public class Team extends MtaFragment implements
         ImageButton nextPlayer = (ImageButton) listView.findViewById(R.id.nextPlayer);
         nextPlayer.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                mViewPager.setCurrentItem(mViewPager.getCurrentItem() + 1);
+                int page = mViewPager.getCurrentItem() + 1;
+                mViewPager.setCurrentItem(page);
 
-                // With N=10, stepping forward past page 12 jumps back to page 3.
-                if(mViewPager.getCurrentItem() > (players.size() / 2 + 2)){
-                    mViewPager.setCurrentItem( (int) (3),false );
+                // Stepping forward to page N+2 or past it, or past the last page, jumps N pages
+                // back to the same player.
+                if(page >= (players.size() / 2 + 2)){
+                    mViewPager.setCurrentItem(page - players.size() / 2, false);
                 }
             }
         });
@@ -191,7 +193,7 @@ public class Team extends MtaFragment implements
         @Override
         protected void onPostExecute(String result) {
             try {
-                // GET returns "" on failure, which throws here and leaves the spinner showing.
+                // GET returns "" on failure, which throws here; the catch hides the loading bar.
                 JSONObject json = new JSONObject(result);
                 JSONObject info = json.getJSONObject("data").getJSONObject("info");
                 // Quick swipes start several requests that may finish out of order; only the reply
@@ -233,6 +235,7 @@ public class Team extends MtaFragment implements
                 swipeLayout.setOnRefreshListener(null);
             } catch (JSONException e) {
                 e.printStackTrace();
+                bar.setVisibility(4);
             }
         }
     }
@@ -265,8 +268,8 @@ public class Team extends MtaFragment implements
         protected void onPostExecute(String result) {
             try {
                 JSONObject json = new JSONObject(result);
-                players.clear();
                 JSONArray feed = json.getJSONArray("data");
+                players.clear();
                 for(int i=0;i< feed.length(); i++){
                     JSONObject singleJson = feed.getJSONObject(i);
 
@@ -327,6 +330,7 @@ public class Team extends MtaFragment implements
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                swipeLayout.setRefreshing(false);
             }
 
         }
@@ -353,7 +357,7 @@ public class Team extends MtaFragment implements
                 result = "Did not work!";
 
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getMessage()));
         }
 
         return result;
