@@ -123,7 +123,7 @@ public class Social extends MtaFragment implements AbsListView.OnScrollListener,
                 result = "Did not work!";
 
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getMessage()));
         }
 
         return result;
@@ -165,7 +165,7 @@ public class Social extends MtaFragment implements AbsListView.OnScrollListener,
                 for (int j = 0; j < data.length(); j++) {
 
                     SocialPost s = new SocialPost(data.getJSONObject(j));
-                    if (s.getName() != "null" && s.getMessage() != "null" && s.getPicture().isEmpty()) {
+                    if (!s.getName().equals("null") && !s.getMessage().equals("null")) {
                         sections.add(new TableSection("social", new SocialPost(data.getJSONObject(j))));
                     }
                 }
@@ -176,12 +176,14 @@ public class Social extends MtaFragment implements AbsListView.OnScrollListener,
                 // An empty result, including one where every post was filtered out, shows the
                 // empty-feed message instead of a blank list.
                 if (sections.isEmpty()) {
-                    emptyViewUtils.showEmptyView(getString(R.string.empty_feeds_message));
+                    emptyViewUtils.showEmptyView(lv.getContext().getString(R.string.empty_feeds_message));
                 } else {
                     emptyViewUtils.hideEmptyView();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                swipeLayout.setRefreshing(false);
+                emptyViewUtils.showEmptyView(lv.getContext().getString(R.string.default_exception_message));
             }
         }
     }

@@ -81,7 +81,7 @@ public class SocialAdapter extends BaseAdapter {
         }
 
         ImageView imgPic = (ImageView) socialPost.findViewById(R.id.imgPicture);
-        if (s.getSocial().getPicture() != "null") {
+        if (!s.getSocial().getPicture().equals("null") && !s.getSocial().getPicture().isEmpty()) {
             downloader.display(s.getSocial().getPicture(), imgPic, R.drawable.maccabi);
             imgPic.setVisibility(View.VISIBLE);
         }

@@ -82,8 +82,8 @@ public class Tv extends MtaFragment implements AbsListView.OnScrollListener, Swi
          }
       });
 
-      // Starts the first load at once. The spinner is turned off only in onPostExecute, after
-      // data.clips has been read.
+      // Starts the first load at once. The spinner is turned off in onPostExecute, whether or not
+      // data.clips could be read.
       onRefresh();
 
       listView.setOnScrollListener(this);
@@ -131,7 +131,7 @@ public class Tv extends MtaFragment implements AbsListView.OnScrollListener, Swi
 
    /**
     * Returns "" on any exception and "Did not work!" when there is no stream. Neither parses as
-    * JSON, so onPostExecute leaves the list untouched and never reaches setRefreshing(false).
+    * JSON, so onPostExecute leaves the list untouched and only stops the spinner.
     */
    public static String GET(String url)
    {
@@ -156,7 +156,7 @@ public class Tv extends MtaFragment implements AbsListView.OnScrollListener, Swi
 
       } catch (Exception e)
       {
-         Log.d("InputStream", e.getLocalizedMessage());
+         Log.d("InputStream", String.valueOf(e.getMessage()));
       }
 
       return result;
@@ -200,11 +200,11 @@ public class Tv extends MtaFragment implements AbsListView.OnScrollListener, Swi
          try
          {
             json = new JSONObject(result);
-            // Cleared once the body parses as JSON. If data or clips is missing, the list stays
-            // empty and the notify calls below are skipped.
-            sections.clear();
 
             JSONArray posts = json.getJSONObject("data").getJSONArray("clips");
+            // Cleared only after data.clips was read, so a reply without it leaves the previous
+            // list untouched.
+            sections.clear();
 
             for (int i = 0; i < posts.length(); i++)
             {
@@ -221,6 +221,7 @@ public class Tv extends MtaFragment implements AbsListView.OnScrollListener, Swi
          catch (JSONException e)
          {
             e.printStackTrace();
+            swipeLayout.setRefreshing(false);
          }
       }
    }

@@ -15,16 +15,17 @@ public class SocialPost {
     String from_name = "";
     String url = "";
     /**
-     * Any missing key throws and ends the parse, so fields read before the failing key keep their
-     * values and the rest stay "".
+     * A missing message, picture or time is read as "". Any other missing key throws and ends the
+     * parse, so fields read before the failing key keep their values and the rest stay "".
      */
     public SocialPost(JSONObject singleJson){
         try {
             source = singleJson.getString("source");
-            message = singleJson.getString("message");
-            picture = singleJson.getString("picture");
-            // Only a string value is kept; a value of any other type leaves the time empty.
-            if(singleJson.get("created_time") instanceof String) {
+            message = singleJson.optString("message");
+            picture = singleJson.optString("picture");
+            // Only a string value is kept; a missing one or a value of any other type leaves the
+            // time empty.
+            if(singleJson.opt("created_time") instanceof String) {
                 created_time = singleJson.getString("created_time");
             }else{
                 created_time = "";
