@@ -10,8 +10,11 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +56,7 @@ public class PushPromptTest {
         activity.changeView(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        // The home feed answers are handled here, not in a later test.
+        ClubTest.waitFor("home feed answers", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
     }
 }

@@ -34,7 +34,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
       }
       catch (Exception e)
       {
-         Log.e("Error", e.getMessage());
+         Log.e("Error", String.valueOf(e.getMessage()));
          e.printStackTrace();
       }
       return mIcon11;

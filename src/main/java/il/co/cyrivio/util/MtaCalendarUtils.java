@@ -198,10 +198,15 @@ public class MtaCalendarUtils
       BufferedReader bufferedReader = new BufferedReader(new InputStreamReader( inputStream ));
       String team = "";
       String line = "";
-      while( ( line = bufferedReader.readLine() ) != null )
-         team += line;
-
-      inputStream.close();
+      try
+      {
+         while( ( line = bufferedReader.readLine() ) != null )
+            team += line;
+      }
+      finally
+      {
+         inputStream.close();
+      }
       return team;
    }
 

@@ -463,10 +463,12 @@ public class HomeAdapter extends BaseAdapter {
         String result = "";
         // readLine drops line terminators, so the lines are joined with no separator. This is
         // harmless for JSON.
-        while((line = bufferedReader.readLine()) != null)
-            result += line;
-
-        inputStream.close();
+        try {
+            while((line = bufferedReader.readLine()) != null)
+                result += line;
+        } finally {
+            inputStream.close();
+        }
         return result;
 
     }

@@ -247,10 +247,12 @@ public class Homepage extends MtaFragment implements
         String result = "";
         // readLine drops line breaks, so the lines are joined with no separator; that is harmless
         // for JSON.
-        while ((line = bufferedReader.readLine()) != null)
-            result += line;
-
-        inputStream.close();
+        try {
+            while ((line = bufferedReader.readLine()) != null)
+                result += line;
+        } finally {
+            inputStream.close();
+        }
         return result;
 
     }

@@ -183,10 +183,12 @@ public class News  extends MtaFragment implements AbsListView.OnScrollListener, 
 		BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(inputStream));
 		String line = "";
 		String result = "";
-		while((line = bufferedReader.readLine()) != null)
-			result += line;
-
-		inputStream.close();
+		try {
+			while((line = bufferedReader.readLine()) != null)
+				result += line;
+		} finally {
+			inputStream.close();
+		}
 		return result;
 
 	}

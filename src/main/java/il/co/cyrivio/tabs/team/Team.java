@@ -369,10 +369,12 @@ public class Team extends MtaFragment implements
         String result = "";
         // readLine strips line breaks, so lines are joined with nothing between them; JSON still
         // parses since newlines outside strings are only whitespace.
-        while((line = bufferedReader.readLine()) != null)
-            result += line;
-
-        inputStream.close();
+        try {
+            while((line = bufferedReader.readLine()) != null)
+                result += line;
+        } finally {
+            inputStream.close();
+        }
         return result;
 
     }

@@ -172,10 +172,15 @@ public class Tv extends MtaFragment implements AbsListView.OnScrollListener, Swi
       BufferedReader bufferedReader = new BufferedReader(new InputStreamReader( inputStream ));
       String team = "";
       String line = "";
-      while( ( line = bufferedReader.readLine() ) != null )
-         team += line;
-
-      inputStream.close();
+      try
+      {
+         while( ( line = bufferedReader.readLine() ) != null )
+            team += line;
+      }
+      finally
+      {
+         inputStream.close();
+      }
       return team;
    }
 
