@@ -3,11 +3,13 @@ package il.co.cyrivio;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -45,6 +47,11 @@ public final class ClubTest {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** True while none of the app's tasks is running in the background. */
+    public static boolean tasksIdle() {
+        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
     }
 
     private ClubTest() {}

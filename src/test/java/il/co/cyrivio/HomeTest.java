@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
@@ -27,7 +26,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -72,12 +70,8 @@ public class HomeTest {
         ClubServer.setData(data.toString());
         long before = count("/jsonapi/homepage");
         ((Homepage) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder)).onRefresh();
-        ClubTest.waitFor("homepage answer", () -> count("/jsonapi/homepage") > before && idlePool());
+        ClubTest.waitFor("homepage answer", () -> count("/jsonapi/homepage") > before && ClubTest.tasksIdle());
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static boolean idlePool() {
-        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
     }
 
     private static long count(String path) {
@@ -227,7 +221,7 @@ public class HomeTest {
         JSONObject live = data.getJSONObject("live").getJSONObject("live").put("status_display", "70'").put("active", true);
         match.put("game_home_away", "Home");
         refresh();
-        ClubTest.waitFor("live status", () -> text(row(2), R.id.matchLive).equals("70'") && idlePool());
+        ClubTest.waitFor("live status", () -> text(row(2), R.id.matchLive).equals("70'") && ClubTest.tasksIdle());
         assertEquals("2 - 1", text(row(2), R.id.teamScoreHome) + " - " + text(row(2), R.id.teamScoreAway));
 
         long polls = count("/he-live.json");
@@ -256,7 +250,7 @@ public class HomeTest {
         match.put("mode", "next");
         long polls = count("/he-live.json");
         refresh();
-        ClubTest.waitFor("the poll 10 s later", () -> count("/he-live.json") > polls && idlePool());
+        ClubTest.waitFor("the poll 10 s later", () -> count("/he-live.json") > polls && ClubTest.tasksIdle());
         assertEquals("|", text(row(5), R.id.teamScoreHome) + "|" + text(row(5), R.id.matchLive));
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -18,7 +17,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -137,7 +135,7 @@ public class MatchCenterTest {
 
     /** True once the answers of the app's tasks have been handled. */
     private static boolean handled() {
-        boolean idle = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+        boolean idle = ClubTest.tasksIdle();
         shadowOf(Looper.getMainLooper()).idle();
         return idle;
     }

@@ -10,11 +10,8 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
-
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +54,6 @@ public class PushPromptTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
         // The home feed answers are handled here, not in a later test.
-        ClubTest.waitFor("home feed answers", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        ClubTest.waitFor("home feed answers", ClubTest::tasksIdle);
     }
 }
