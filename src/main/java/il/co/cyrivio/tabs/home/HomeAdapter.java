@@ -102,7 +102,7 @@ public class HomeAdapter extends BaseAdapter {
             if(!section.getNews().is_video){
                 iv.setVisibility(View.GONE);
             }
-            downloader.display(section.getNews().picture, (ImageView) convertView.findViewById(R.id.newsImage) , 2131165384 );
+            downloader.display(section.getNews().picture, (ImageView) convertView.findViewById(R.id.newsImage), R.drawable.image_placeholder);
         } else if (section.getType().equals("banner")) {
             convertView = mLayoutInflater.inflate(R.layout.banner_cell, parent, false);
             // GIF banners are shown in a WebView, which plays the animation, instead of through
@@ -115,18 +115,18 @@ public class HomeAdapter extends BaseAdapter {
             } else {
                 ImageView bannerView = (ImageView) convertView.findViewById(R.id.bannerImage);
                 bannerView.setVisibility(View.VISIBLE);
-                downloader.display(section.getBanner().picture, bannerView, 2131165384);
+                downloader.display(section.getBanner().picture, bannerView, R.drawable.image_placeholder);
             }
         }else if (section.getType().equals("matchday")) {
             convertView = mLayoutInflater.inflate(R.layout.matchday_cell, parent, false);
-            downloader.display(section.getProgram().thumbnail, (ImageView) convertView.findViewById(R.id.bannerImage) , 2131165384 );
+            downloader.display(section.getProgram().thumbnail, (ImageView) convertView.findViewById(R.id.bannerImage), R.drawable.image_placeholder);
 
         }else  if (section.getType().equals("match")) {
 
             convertView = mLayoutInflater.inflate(R.layout.match_cell, parent, false);
-            downloader.display(section.getMatch().getHomeLogo(), (ImageView) convertView.findViewById(R.id.matchTeamHome) , 2131165384 );
+            downloader.display(section.getMatch().getHomeLogo(), (ImageView) convertView.findViewById(R.id.matchTeamHome), R.drawable.image_placeholder);
             ((TextView)convertView.findViewById(R.id.matchTitleHome)).setText(section.getMatch().getHomeName());
-            downloader.display(section.getMatch().getAwayLogo(), (ImageView) convertView.findViewById(R.id.matchTeamAway) , 2131165384 );
+            downloader.display(section.getMatch().getAwayLogo(), (ImageView) convertView.findViewById(R.id.matchTeamAway), R.drawable.image_placeholder);
             ((TextView)convertView.findViewById(R.id.matchTitleAway)).setText(section.getMatch().getAwayName());
             ((TextView)convertView.findViewById(R.id.textMatchCenter)).setVisibility(View.INVISIBLE);
            // "live" shows scores and starts polling. "next" and "lineup" blank the scores and show
@@ -228,13 +228,13 @@ public class HomeAdapter extends BaseAdapter {
                 // An empty league or TV value hides the icon with INVISIBLE, so its space in the
                 // row is kept.
                 if(!section.getMatch().getLeague().isEmpty() ) {
-                    downloader.display(section.getMatch().getLeague(), (ImageView) convertView.findViewById(R.id.matchLeague), 2131165384);
+                    downloader.display(section.getMatch().getLeague(), (ImageView) convertView.findViewById(R.id.matchLeague), R.drawable.image_placeholder);
                 }
                 else {
                     ((ImageView)convertView.findViewById(R.id.matchLeague)).setVisibility(View.INVISIBLE);
                 }
                 if(!section.getMatch().getTv().isEmpty() ) {
-                    downloader.display(section.getMatch().getTv(), (ImageView) convertView.findViewById(R.id.macthTv), 2131165384);
+                    downloader.display(section.getMatch().getTv(), (ImageView) convertView.findViewById(R.id.macthTv), R.drawable.image_placeholder);
                 }
                 else {
                     ((ImageView)convertView.findViewById(R.id.macthTv)).setVisibility(View.INVISIBLE);
@@ -351,7 +351,7 @@ public class HomeAdapter extends BaseAdapter {
 
         }else  if (sections.get(position).getType().equals("gallery")) {
             convertView = mLayoutInflater.inflate(R.layout.camera_cell, parent, false);
-            downloader.display(section.getTitle(), (ImageView) convertView.findViewById(R.id.imageGallery) , 2131165384 );
+            downloader.display(section.getTitle(), (ImageView) convertView.findViewById(R.id.imageGallery), R.drawable.image_placeholder);
 
         }else  if (sections.get(position).getType().equals("fanzone")) {
             // There is no fanzone layout, so the row is left empty.

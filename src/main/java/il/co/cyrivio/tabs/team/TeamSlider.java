@@ -48,8 +48,7 @@ public class TeamSlider extends PagerAdapter {
         View itemView = mLayoutInflater.inflate(R.layout.team_player, container, false);
         ImageView imageView = (ImageView) itemView.findViewById(R.id.playerImage);
 
-        // last argument is the placeholder drawable resource
-        new TCImageLoader(mContext).display(players.get(position).picture,imageView,2131165384);
+        new TCImageLoader(mContext).display(players.get(position).picture,imageView, R.drawable.image_placeholder);
 
         // The page must be added to the container before it is returned; destroyItem removes the
         // same view.

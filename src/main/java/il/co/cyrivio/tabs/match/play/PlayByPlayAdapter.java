@@ -62,9 +62,9 @@ public class PlayByPlayAdapter extends BaseAdapter {
         if (section.getType() == "match") {
             view1 = _ctx.inflate(R.layout.match_cell, viewgroup, false);
 
-            imageLoader.display(section.getMatch().getHomeLogo(), (ImageView) view1.findViewById(R.id.matchTeamHome), 2131165384);
+            imageLoader.display(section.getMatch().getHomeLogo(), (ImageView) view1.findViewById(R.id.matchTeamHome), R.drawable.image_placeholder);
             ((TextView) view1.findViewById(R.id.matchTitleHome)).setText(section.getMatch().getHomeName());
-            imageLoader.display(section.getMatch().getAwayLogo(), (ImageView) view1.findViewById(R.id.matchTeamAway), 2131165384);
+            imageLoader.display(section.getMatch().getAwayLogo(), (ImageView) view1.findViewById(R.id.matchTeamAway), R.drawable.image_placeholder);
             ((TextView) view1.findViewById(R.id.matchTitleAway)).setText(section.getMatch().getAwayName());
 
             ((TextView) view1.findViewById(R.id.matchTitle)).setText(section.getMatch().getTitle());
@@ -81,8 +81,8 @@ public class PlayByPlayAdapter extends BaseAdapter {
             // A failure in either logo call is only logged. The rest of the card is already filled
             // in, and the row is still returned.
             try {
-                imageLoader.display(section.getMatch().getLeague(), (ImageView) view1.findViewById(R.id.matchLeague), 2131165384);
-                imageLoader.display(section.getMatch().getTv(), (ImageView) view1.findViewById(R.id.macthTv), 2131165384);
+                imageLoader.display(section.getMatch().getLeague(), (ImageView) view1.findViewById(R.id.matchLeague), R.drawable.image_placeholder);
+                imageLoader.display(section.getMatch().getTv(), (ImageView) view1.findViewById(R.id.macthTv), R.drawable.image_placeholder);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (URISyntaxException e) {
