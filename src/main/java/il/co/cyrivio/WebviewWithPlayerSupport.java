@@ -78,7 +78,7 @@ public class WebviewWithPlayerSupport extends MtaActivity {
                     attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     getWindow().setAttributes(attrs);
-                    if (android.os.Build.VERSION.SDK_INT >= 14) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                     }
                 } else {
@@ -87,7 +87,7 @@ public class WebviewWithPlayerSupport extends MtaActivity {
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     getWindow().setAttributes(attrs);
-                    if (android.os.Build.VERSION.SDK_INT >= 14) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                     }
                 }
@@ -290,7 +290,7 @@ public class WebviewWithPlayerSupport extends MtaActivity {
                     // Targets a Facebook app component by name. Any exception, including a missing
                     // app, falls through to the web sharer.
                     facebookIntent.setClassName("com.facebook.katana", "com.facebook.katana.activity.composer.ImplicitShareIntentHandler");
-                    facebookIntent.setAction("android.intent.action.SEND");
+                    facebookIntent.setAction(Intent.ACTION_SEND);
                     facebookIntent.setType("text/plain");
                     facebookIntent.putExtra(Intent.EXTRA_TEXT, originalUrl);
                     //finally start the activity

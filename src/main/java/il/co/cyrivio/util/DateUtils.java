@@ -68,7 +68,7 @@ public class DateUtils
          if (d == day)
             break;
 
-         if (first <= 3)
+         if (first <= Calendar.TUESDAY)
             c.add(Calendar.DAY_OF_WEEK, -1);
          else
             c.add(Calendar.DAY_OF_WEEK, 1);

@@ -121,8 +121,8 @@ public class MtaCalendarUtils
             long end_tmestamp   = start_tmestamp + (2 * 60 * 60 * 1000);
 
 
-            // Always 1 here, since undated matches were skipped above.
-            values.put(Events.STATUS, m.has_match_date == true ? 1 : 0);
+            // Always confirmed here, since undated matches were skipped above.
+            values.put(Events.STATUS, m.has_match_date == true ? Events.STATUS_CONFIRMED : Events.STATUS_TENTATIVE);
             values.put(Events.DTSTART, start_tmestamp);
             values.put(Events.DTEND, end_tmestamp);
 

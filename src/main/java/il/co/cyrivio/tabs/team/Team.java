@@ -168,8 +168,7 @@ public class Team extends MtaFragment implements
         listView.invalidateViews();
         // Set before the request starts so a slower reply for an earlier player can be told apart.
         lastPlayerId = players.get(position).id;
-        // 0 is View.VISIBLE; 4 below is View.INVISIBLE.
-        bar.setVisibility(0);
+        bar.setVisibility(View.VISIBLE);
         new HttpAsyncTaskPlayer().execute(settings.getApiUrl("jsonapi/player?id=" + players.get(position).id));
     }
 
@@ -230,12 +229,12 @@ public class Team extends MtaFragment implements
                 teamAdaptor.updateSections(sections);
                 teamAdaptor.notifyDataSetChanged();
                 listView.invalidateViews();
-                bar.setVisibility(4);
+                bar.setVisibility(View.INVISIBLE);
                 // After the first player loads, pull-to-refresh no longer reloads the squad.
                 swipeLayout.setOnRefreshListener(null);
             } catch (JSONException e) {
                 e.printStackTrace();
-                bar.setVisibility(4);
+                bar.setVisibility(View.INVISIBLE);
             }
         }
     }

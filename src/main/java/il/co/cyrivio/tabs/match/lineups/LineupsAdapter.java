@@ -51,7 +51,7 @@ public class LineupsAdapter extends BaseAdapter {
 
         // Rows are never recycled; every call inflates a fresh view, so every field is set again
         // each time.
-        LayoutInflater _ctx = (LayoutInflater) ctx.getSystemService("layout_inflater");
+        LayoutInflater _ctx = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         TableSection section = this.sections.get(i);
         if (section.getType() == "lineup") {

@@ -54,7 +54,7 @@ public class PlayByPlayAdapter extends BaseAdapter {
         View view1 = view;
 
         // Known types always inflate a new view; the recycled view is never filled in.
-        LayoutInflater _ctx = (LayoutInflater) ctx.getSystemService("layout_inflater");
+        LayoutInflater _ctx = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         TableSection section = this.sections.get(i);
         // The match card shows logos, names and score. The live status appears only when the mode
