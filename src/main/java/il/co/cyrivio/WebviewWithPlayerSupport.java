@@ -164,13 +164,13 @@ public class WebviewWithPlayerSupport extends MtaActivity {
         web.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                setProgressBarVisibilty(View.GONE);
+                setProgressBarVisibility(View.GONE);
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                setProgressBarVisibilty(View.VISIBLE);
+                setProgressBarVisibility(View.VISIBLE);
             }
 
 
@@ -320,12 +320,9 @@ public class WebviewWithPlayerSupport extends MtaActivity {
 
     }
 
-    /**
-     * Despite its parameter name, this takes any View visibility value.
-     */
-    private void setProgressBarVisibilty(int gone) {
+    private void setProgressBarVisibility(int visibility) {
         View loadingPanel = findViewById(R.id.loadingPanel);
-        loadingPanel.setVisibility(gone);
+        loadingPanel.setVisibility(visibility);
     }
 
 

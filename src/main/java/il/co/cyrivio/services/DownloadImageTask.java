@@ -26,18 +26,18 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
    {
       String urldisplay = urls[0];
       Log.d("ufo", urldisplay);
-      Bitmap mIcon11 = null;
+      Bitmap bitmap = null;
       try
       {
          InputStream in = new URL(urldisplay).openStream();
-         mIcon11 = BitmapFactory.decodeStream(in);
+         bitmap = BitmapFactory.decodeStream(in);
       }
       catch (Exception e)
       {
          Log.e("Error", String.valueOf(e.getMessage()));
          e.printStackTrace();
       }
-      return mIcon11;
+      return bitmap;
    }
 
    protected void onPostExecute(Bitmap result)

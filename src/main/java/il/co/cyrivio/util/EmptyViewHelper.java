@@ -11,7 +11,7 @@ import il.co.cyrivio.R;
 
 /**
  * 
- * Helper obejct to manage a custom layout that 
+ * Helper object to manage a custom layout that 
  * serves as an empty view. 
  * 
  */
@@ -26,14 +26,14 @@ public class EmptyViewHelper {
 	 * All four views must exist under the given root. A missing ID leaves a null field, and later
 	 * calls on it throw.
 	 */
-	public EmptyViewHelper(Context context, View wrapperView){
+	public EmptyViewHelper(Context context, View rootView){
 		
 		// find all necessary View components of 
 		// the custom layout
-		this.wrapperView = (LinearLayout) wrapperView.findViewById(R.id.wrapper_empty_view);
-		this.tvTitle = (TextView) wrapperView.findViewById(R.id.tv_emptyview);
-		this.ivEmptyIcon = (ImageView) wrapperView.findViewById(R.id.iv_empty_icon);
-		this.btnRefresh = (Button) wrapperView.findViewById(R.id.btn_emptyview_refresh);
+		this.wrapperView = (LinearLayout) rootView.findViewById(R.id.wrapper_empty_view);
+		this.tvTitle = (TextView) rootView.findViewById(R.id.tv_emptyview);
+		this.ivEmptyIcon = (ImageView) rootView.findViewById(R.id.iv_empty_icon);
+		this.btnRefresh = (Button) rootView.findViewById(R.id.btn_emptyview_refresh);
 	}
 	
 	/**

@@ -117,14 +117,14 @@ public class MtaCalendarUtils
 
             // Start is the parsed time plus 2 h (7,200,000 ms) and end is 2 h after that. Parsed
             // 18:00 gives 20:00 to 22:00, as epoch milliseconds.
-            long start_tmestamp = date.getTime() + (2 * 60 * 60 * 1000);
-            long end_tmestamp   = start_tmestamp + (2 * 60 * 60 * 1000);
+            long start_timestamp = date.getTime() + (2 * 60 * 60 * 1000);
+            long end_timestamp   = start_timestamp + (2 * 60 * 60 * 1000);
 
 
             // Always confirmed here, since undated matches were skipped above.
             values.put(Events.STATUS, m.has_match_date == true ? Events.STATUS_CONFIRMED : Events.STATUS_TENTATIVE);
-            values.put(Events.DTSTART, start_tmestamp);
-            values.put(Events.DTEND, end_tmestamp);
+            values.put(Events.DTSTART, start_timestamp);
+            values.put(Events.DTEND, end_timestamp);
 
             values.put(Events.EVENT_TIMEZONE, "Europe/London");
 
@@ -196,18 +196,18 @@ public class MtaCalendarUtils
          throws IOException
    {
       BufferedReader bufferedReader = new BufferedReader(new InputStreamReader( inputStream ));
-      String team = "";
+      String result = "";
       String line = "";
       try
       {
          while( ( line = bufferedReader.readLine() ) != null )
-            team += line;
+            result += line;
       }
       finally
       {
          inputStream.close();
       }
-      return team;
+      return result;
    }
 
    private class HttpAsyncTask extends AsyncTask<String, Void, String>

@@ -68,8 +68,8 @@ public class HomeAdapter extends BaseAdapter {
     /**
      * Replaces the list reference rather than copying it, then redraws all cells.
      */
-    public void notify(List<TableSection> object){
-        sections = object;
+    public void notify(List<TableSection> data){
+        sections = data;
         notifyDataSetChanged();
     }
     @Override
@@ -359,8 +359,8 @@ public class HomeAdapter extends BaseAdapter {
         }else {
             // Any unrecognised type falls back to a header row showing the section title.
             convertView = mLayoutInflater.inflate(R.layout.header_cell, parent, false);
-            TextView displayNewsName = (TextView) convertView.findViewById(R.id.name);
-            displayNewsName.setText(section.getTitle());
+            TextView nameText = (TextView) convertView.findViewById(R.id.name);
+            nameText.setText(section.getTitle());
         }
 
         return convertView;
@@ -381,9 +381,9 @@ public class HomeAdapter extends BaseAdapter {
                 data = data.replace("})","}");
                 JSONObject json = new JSONObject(data);
                 Log.i("ufo",json.toString());
-                JSONObject array = json.getJSONObject("live");
-                if(array.has("status_display")) {
-                    ((TextView) liveView.findViewById(R.id.matchLive)).setText(array.getString("status_display"));
+                JSONObject live = json.getJSONObject("live");
+                if(live.has("status_display")) {
+                    ((TextView) liveView.findViewById(R.id.matchLive)).setText(live.getString("status_display"));
                 }else {
                     ((TextView) liveView.findViewById(R.id.matchLive)).setText("");
                 }
@@ -392,17 +392,17 @@ public class HomeAdapter extends BaseAdapter {
                 // the club plays at home its score goes in the home slot, otherwise the two are
                 // swapped.
                 if(LastMatch.home_away.equals("Home")) {
-                    ((TextView) liveView.findViewById(R.id.teamScoreHome)).setText(array.getString("maccabi_score"));
-                    ((TextView) liveView.findViewById(R.id.teamScoreAway)).setText(array.getString("not_maccabi_score"));
+                    ((TextView) liveView.findViewById(R.id.teamScoreHome)).setText(live.getString("maccabi_score"));
+                    ((TextView) liveView.findViewById(R.id.teamScoreAway)).setText(live.getString("not_maccabi_score"));
                 }else {
-                    ((TextView) liveView.findViewById(R.id.teamScoreHome)).setText(array.getString("not_maccabi_score"));
-                    ((TextView) liveView.findViewById(R.id.teamScoreAway)).setText(array.getString("maccabi_score"));
+                    ((TextView) liveView.findViewById(R.id.teamScoreHome)).setText(live.getString("not_maccabi_score"));
+                    ((TextView) liveView.findViewById(R.id.teamScoreAway)).setText(live.getString("maccabi_score"));
                 }
                 // Polling continues only while "active" is true. Each round schedules one more
                 // reloadLive after 10 seconds. Polling stops when "active" is false or when
                 // parsing throws, for example on the empty string GET returns after a network
                 // error.
-                if( array.getBoolean("active")){
+                if( live.getBoolean("active")){
                     // poll again while the match is active
                     final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {

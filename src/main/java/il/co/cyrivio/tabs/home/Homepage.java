@@ -100,15 +100,15 @@ public class Homepage extends MtaFragment implements
 
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 // position is used directly as an index into sections, so the adapter must show
                 // exactly one row per section, in the same order.
                 Log.i("goufo", "index " + position + " type " + sections.get(position).getType());
 
                 if (sections.get(position).getType().equals("news")) {
-                    MainActivity homepage = (MainActivity) getActivity();
-                    Intent intent = new Intent(homepage, WebviewWithPlayerSupport.class);
+                    MainActivity activity = (MainActivity) getActivity();
+                    Intent intent = new Intent(activity, WebviewWithPlayerSupport.class);
                     intent.putExtra("url", sections.get(position).getNews().getUrl());
                     startActivity(intent);
 
@@ -118,8 +118,6 @@ public class Homepage extends MtaFragment implements
                     // This checks the mode of the current match field, not the row's own match;
                     // while that mode is "next", tapping the match row does nothing.
                     if (!match.getMode().equals("next")) {
-                        MainActivity homepage = (MainActivity) getActivity();
-
                         Locale locale = getContext().getResources()
                                 .getConfiguration().locale;
                         System.out.println("locale_homepage" + locale.getLanguage());
@@ -135,8 +133,8 @@ public class Homepage extends MtaFragment implements
                     // Banner links on the club site open in the in-app web view; any other link
                     // goes to an external app, with a toast when no app can handle it.
                     if(sections.get(position).getBanner().getUrl().indexOf("club-site.example")>-1){
-                        MainActivity homepage = (MainActivity) getActivity();
-                        Intent intent = new Intent(homepage, WebviewWithPlayerSupport.class);
+                        MainActivity activity = (MainActivity) getActivity();
+                        Intent intent = new Intent(activity, WebviewWithPlayerSupport.class);
                         intent.putExtra("url", sections.get(position).getBanner().getUrl());
                         startActivity(intent);
 
@@ -150,15 +148,15 @@ public class Homepage extends MtaFragment implements
                 }
 
                 if (sections.get(position).getType().equals("matchday")) {
-                    MainActivity homepage = (MainActivity) getActivity();
-                    Intent intent = new Intent(homepage, MatchdayProgramActivity.class);
+                    MainActivity activity = (MainActivity) getActivity();
+                    Intent intent = new Intent(activity, MatchdayProgramActivity.class);
                     intent.putExtra("program", program);
                     startActivity(intent);
                 }
 
                 if (sections.get(position).getType().equals("gallery")) {
-                    MainActivity homepage = (MainActivity) getActivity();
-                    Intent intent = new Intent(homepage, SliderActivity.class);
+                    MainActivity activity = (MainActivity) getActivity();
+                    Intent intent = new Intent(activity, SliderActivity.class);
                     Bundle bundle = new Bundle();
                     // photos is filled from the "camera" queue during the last refresh, so it is
                     // empty if that response had no camera block.
@@ -258,12 +256,12 @@ public class Homepage extends MtaFragment implements
     }
 
     @Override
-    public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView arg0, int arg1) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
 
     }
 
@@ -364,11 +362,11 @@ public class Homepage extends MtaFragment implements
                                 "header"));
                 }
                 // using news section
-                JSONArray list_news = json.getJSONObject("data")
+                JSONArray latestPosts = json.getJSONObject("data")
                         .getJSONObject("posts").getJSONArray("first");
-                for (int i = 0; i < list_news.length(); i++) {
+                for (int i = 0; i < latestPosts.length(); i++) {
                     sections.add(new TableSection("LatestNews", new NewsPost(
-                            list_news.getJSONObject(i))));
+                            latestPosts.getJSONObject(i))));
                 }
                 // display banners
                 if (ad.length() > 0) {
@@ -380,11 +378,11 @@ public class Homepage extends MtaFragment implements
                     sections.add(new TableSection(getResources().getString(R.string.dont_miss),
                             "header"));
                 // using news promo
-                JSONArray list_news2 = json.getJSONObject("data")
+                JSONArray promoPosts = json.getJSONObject("data")
                         .getJSONObject("posts").getJSONArray("promo");
-                for (int i = 0; i < list_news2.length(); i++) {
+                for (int i = 0; i < promoPosts.length(); i++) {
                     sections.add(new TableSection("DontMiss", new NewsPost(
-                            list_news2.getJSONObject(i))));
+                            promoPosts.getJSONObject(i))));
                 }
                 // display banners
                 if (ad.length() > 0) {

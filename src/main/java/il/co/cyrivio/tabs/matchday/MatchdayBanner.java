@@ -54,12 +54,12 @@ public class MatchdayBanner extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.image_full_cell, container,false); 
-		ImageView imgScheme = (ImageView) view.findViewById(R.id.bannerImage);
-		downloader.display(image,imgScheme,R.drawable.mta_placeholder);  
+		ImageView bannerImage = (ImageView) view.findViewById(R.id.bannerImage);
+		downloader.display(image,bannerImage,R.drawable.mta_placeholder);  
 
 		// An empty url leaves the banner not clickable.
 		if (!url.isEmpty()) {
-			imgScheme.setOnClickListener(new View.OnClickListener() {
+			bannerImage.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

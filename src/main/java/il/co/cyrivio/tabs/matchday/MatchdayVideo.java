@@ -52,8 +52,8 @@ public class MatchdayVideo extends Fragment {
 		View view = inflater.inflate(R.layout.image_full_cell, container,
 				false);
 
-		ImageView imgScheme = (ImageView) view.findViewById(R.id.bannerImage);
-		downloader.display(image, imgScheme, R.drawable.mta_placeholder);
+		ImageView bannerImage = (ImageView) view.findViewById(R.id.bannerImage);
+		downloader.display(image, bannerImage, R.drawable.mta_placeholder);
 
 		ImageView playVideo = (ImageView) view.findViewById(R.id.playVideo);
 

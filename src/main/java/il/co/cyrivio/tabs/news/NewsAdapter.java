@@ -70,8 +70,8 @@ public class NewsAdapter extends BaseAdapter {
 	        if(!section.getNews().is_video)
 	        	cameraView.setVisibility(View.GONE);
 	        
-	        ImageView imgScheme = (ImageView) view.findViewById(R.id.newsImage);
-	        downloader.display(section.getNews().picture,imgScheme,R.drawable.mta_placeholder); 
+	        ImageView newsImage = (ImageView) view.findViewById(R.id.newsImage);
+	        downloader.display(section.getNews().picture,newsImage,R.drawable.mta_placeholder); 
 		} else {
 			view = mInflater.inflate(R.layout.header_cell, parent, false);
 

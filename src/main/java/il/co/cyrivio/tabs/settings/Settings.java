@@ -96,8 +96,8 @@ public class Settings extends Fragment {
                 if (!settings.getLanguage().equals("en")) {
                     url = "https://www.club-site.example/%D7%9E%D7%99%D7%93%D7%A2/%D7%A6%D7%95%D7%A8-%D7%A7%D7%A9%D7%A8/";
                 }
-                Intent intent3 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                ctx.startActivity(intent3);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                ctx.startActivity(intent);
             }
         });
 
@@ -238,8 +238,8 @@ public class Settings extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             try {
-                JSONObject prgmJsonObject = new JSONObject(result);
-                JSONObject dataObject = prgmJsonObject.getJSONObject("data");
+                JSONObject json = new JSONObject(result);
+                JSONObject dataObject = json.getJSONObject("data");
                 // A reply without data.token throws JSONException, which is only printed, so the
                 // previously stored token stays.
                 settings.setPush(dataObject.getString("token"));

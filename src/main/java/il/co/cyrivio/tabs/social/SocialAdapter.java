@@ -28,10 +28,10 @@ public class SocialAdapter extends BaseAdapter {
      * Keeps the caller's list rather than a copy, so changes made by Social appear after
      * notifyDataSetChanged.
      */
-    public SocialAdapter(List<TableSection> sec, Context myActivity) {
+    public SocialAdapter(List<TableSection> sec, Context context) {
         sections = sec;
-        ctx = myActivity;
-        downloader = new TCImageLoader(myActivity);
+        ctx = context;
+        downloader = new TCImageLoader(context);
     }
 
     @Override

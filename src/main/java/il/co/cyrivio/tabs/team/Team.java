@@ -284,13 +284,13 @@ public class Team extends MtaFragment implements
 
                 // The adapter keeps this list by reference, so later clears of players change its
                 // contents.
-                TeamSlider playerAdopter = new TeamSlider(ctx, players);
-                mViewPager.setAdapter(playerAdopter);
+                TeamSlider playerAdapter = new TeamSlider(ctx, players);
+                mViewPager.setAdapter(playerAdapter);
 
-                ImageButton prevPlayer = (ImageButton) listView.findViewById(R.id.nextPlayer);
-                prevPlayer.setVisibility(View.VISIBLE);
-                prevPlayer = (ImageButton) listView.findViewById(R.id.prevPlayer);
-                prevPlayer.setVisibility(View.VISIBLE);
+                ImageButton arrowButton = (ImageButton) listView.findViewById(R.id.nextPlayer);
+                arrowButton.setVisibility(View.VISIBLE);
+                arrowButton = (ImageButton) listView.findViewById(R.id.prevPlayer);
+                arrowButton.setVisibility(View.VISIBLE);
 
                 swipeLayout.setRefreshing(false);
                 // Loads the first page's player before the listener exists; the jump below then

@@ -170,18 +170,18 @@ public class Tv extends MtaFragment implements AbsListView.OnScrollListener, Swi
          throws IOException
    {
       BufferedReader bufferedReader = new BufferedReader(new InputStreamReader( inputStream ));
-      String team = "";
+      String result = "";
       String line = "";
       try
       {
          while( ( line = bufferedReader.readLine() ) != null )
-            team += line;
+            result += line;
       }
       finally
       {
          inputStream.close();
       }
-      return team;
+      return result;
    }
 
    /**

@@ -49,7 +49,7 @@ public class TvAdapter extends BaseAdapter
       return 0;
    }
 
-   public View getView(final int index, View view, ViewGroup pager)
+   public View getView(final int index, View view, ViewGroup parent)
    {
       final LayoutInflater inflater = (LayoutInflater) this.ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -59,7 +59,7 @@ public class TvAdapter extends BaseAdapter
       // only.
       if (section.getType() == "video")
       {
-         final View cell = inflater.inflate(R.layout.video_cell, pager, false);
+         final View cell = inflater.inflate(R.layout.video_cell, parent, false);
 
          TextView title = (TextView) cell.findViewById(R.id.newsTitle);
          title.setText(section.getTitle());
@@ -72,9 +72,9 @@ public class TvAdapter extends BaseAdapter
       }
       else
       {
-         final View cell = inflater.inflate(R.layout.header_cell, pager, false);
-         TextView matchDate = (TextView) cell.findViewById(R.id.name);
-         matchDate.setText(section.getTitle());
+         final View cell = inflater.inflate(R.layout.header_cell, parent, false);
+         TextView name = (TextView) cell.findViewById(R.id.name);
+         name.setText(section.getTitle());
          return cell;
       }
 

@@ -147,8 +147,8 @@ public class Match {
 	public String getLeague() throws UnsupportedEncodingException, URISyntaxException, MalformedURLException{
 		if(league.isEmpty())
 			return "";
-	    URL urlr = new URL(league);
-	    URI uri = new URI(urlr.getProtocol(), urlr.getUserInfo(), urlr.getHost(), urlr.getPort(), urlr.getPath(), urlr.getQuery(), urlr.getRef());
+	    URL url = new URL(league);
+	    URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
 	    // The constructor quotes every '%', so escapes already in the link are given back.
 	    return uri.toASCIIString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1");
 	}
@@ -159,8 +159,8 @@ public class Match {
 	public String getTv() throws UnsupportedEncodingException, URISyntaxException, MalformedURLException{
 		if(tv.isEmpty())
 			return "";
-	    URL urlr = new URL(tv);
-	    URI uri = new URI(urlr.getProtocol(), urlr.getUserInfo(), urlr.getHost(), urlr.getPort(), urlr.getPath(), urlr.getQuery(), urlr.getRef());
+	    URL url = new URL(tv);
+	    URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
 	    // The constructor quotes every '%', so escapes already in the link are given back.
 	    return uri.toASCIIString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1");
 	}

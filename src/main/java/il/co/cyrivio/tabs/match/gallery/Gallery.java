@@ -42,7 +42,7 @@ public class Gallery extends MtaFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View vv = inflater.inflate(R.layout.homepage_no_refresh, container, false);
+        View view = inflater.inflate(R.layout.homepage_no_refresh, container, false);
 
         // Clearing first keeps a recreated view from duplicating rows.
         sections.clear();
@@ -55,8 +55,8 @@ public class Gallery extends MtaFragment {
 	        }
 		}
  
-        adapter = new GalleryAdapter(sections, vv.getContext());
-        listView = (ListView) vv.findViewById(R.id.listHome);
+        adapter = new GalleryAdapter(sections, view.getContext());
+        listView = (ListView) view.findViewById(R.id.listHome);
 
         listView.setAdapter(adapter);
         listView.setOnTouchListener(new View.OnTouchListener() 
@@ -72,7 +72,7 @@ public class Gallery extends MtaFragment {
          });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View itemview, int position, long pos) {
+			public void onItemClick(AdapterView<?> parent, View itemview, int position, long id) {
 				
 		        ArrayList<String> list = new ArrayList<String>();
 		        for (int i=0; i < match.gallery.size(); i++) {
@@ -97,8 +97,8 @@ public class Gallery extends MtaFragment {
 	            Log.i("ufo","touchPositionX "+index);
 	            
 				// The cast requires that this fragment is hosted by MatchActivity.
-				MatchActivity mtaFragment = (MatchActivity) getActivity();
-	        	Intent intent = new Intent(mtaFragment, SliderActivity.class);
+				MatchActivity activity = (MatchActivity) getActivity();
+	        	Intent intent = new Intent(activity, SliderActivity.class);
 	        	Bundle bundle = new Bundle();
 	        	bundle.putStringArrayList("photos",list );
 	        	bundle.putInt("position", index);
@@ -106,7 +106,7 @@ public class Gallery extends MtaFragment {
 	        	startActivity(intent);
  			}
         });
-        return vv;
+        return view;
     }
     private int touchPositionX;
 

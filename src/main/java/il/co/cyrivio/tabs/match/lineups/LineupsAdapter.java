@@ -47,23 +47,23 @@ public class LineupsAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewgroup) {
-        View view1;
+        View rowView;
 
         // Rows are never recycled; every call inflates a fresh view, so every field is set again
         // each time.
-        LayoutInflater _ctx = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         TableSection section = this.sections.get(i);
         if (section.getType() == "lineup") {
 
-            view1 = _ctx.inflate(R.layout.lineups_cell, viewgroup, false);
+            rowView = inflater.inflate(R.layout.lineups_cell, viewgroup, false);
 
-            ((TextView) view1.findViewById(R.id.playerName)).setText(section.getLineup().shirt_number + " " + section.getLineup().title.replace("\\", ""));
+            ((TextView) rowView.findViewById(R.id.playerName)).setText(section.getLineup().shirt_number + " " + section.getLineup().title.replace("\\", ""));
 
-            ((TextView) view1.findViewById(R.id.textMin)).setText("-");
-            ((TextView) view1.findViewById(R.id.textYellow)).setText("-");
-            ((TextView) view1.findViewById(R.id.textRed)).setText("-");
-            ((TextView) view1.findViewById(R.id.textGoals)).setText("-");
+            ((TextView) rowView.findViewById(R.id.textMin)).setText("-");
+            ((TextView) rowView.findViewById(R.id.textYellow)).setText("-");
+            ((TextView) rowView.findViewById(R.id.textRed)).setText("-");
+            ((TextView) rowView.findViewById(R.id.textGoals)).setText("-");
 
             // Every play is checked for every player row, so work grows with rows times plays.
             // Each matching event adds its minute: the "-" placeholder is replaced by the first
@@ -78,7 +78,7 @@ public class LineupsAdapter extends BaseAdapter {
                     // Event type strings are compared exactly, case included, against the feed
                     // text; any other type leaves the columns as they are.
                     if (play.type.equals("Goal scored by player")) {
-                        TextView textGoals = (TextView) view1.findViewById(R.id.textGoals);
+                        TextView textGoals = (TextView) rowView.findViewById(R.id.textGoals);
                         if (textGoals.getText().equals("-")) {
                             textGoals.setText(play.min);
                         } else {
@@ -87,7 +87,7 @@ public class LineupsAdapter extends BaseAdapter {
                     }
 
                     if (play.type.equals("Substitution")) {
-                        TextView textMin = (TextView) view1.findViewById(R.id.textMin);
+                        TextView textMin = (TextView) rowView.findViewById(R.id.textMin);
                         if (textMin.getText().equals("-")) {
                             textMin.setText(play.min);
                         } else {
@@ -96,7 +96,7 @@ public class LineupsAdapter extends BaseAdapter {
                     }
 
                     if (play.type.equals("Yellow card")) {
-                        TextView textYellow = (TextView) view1.findViewById(R.id.textYellow);
+                        TextView textYellow = (TextView) rowView.findViewById(R.id.textYellow);
                         if (textYellow.getText().equals("-")) {
                             textYellow.setText(play.min);
                         } else {
@@ -105,7 +105,7 @@ public class LineupsAdapter extends BaseAdapter {
                     }
 
                     if (play.type.equals("Red card")) {
-                        TextView textRed = (TextView) view1.findViewById(R.id.textRed);
+                        TextView textRed = (TextView) rowView.findViewById(R.id.textRed);
                         if (textRed.getText().equals("-")) {
                             textRed.setText(play.min);
                         } else {
@@ -117,7 +117,7 @@ public class LineupsAdapter extends BaseAdapter {
                 if (play.player2.equals(section.getLineup().id)) {
 
                     if (play.type.equals("Substitution")) {
-                        TextView textMin = (TextView) view1.findViewById(R.id.textMin);
+                        TextView textMin = (TextView) rowView.findViewById(R.id.textMin);
                         if (textMin.getText().equals("-")) {
                             textMin.setText(play.min);
                         } else {
@@ -132,28 +132,28 @@ public class LineupsAdapter extends BaseAdapter {
 
             // Coaches reuse the player layout, but their stat columns are blanked instead of
             // showing "-".
-            view1 = _ctx.inflate(R.layout.lineups_cell, viewgroup, false);
+            rowView = inflater.inflate(R.layout.lineups_cell, viewgroup, false);
 
-            ((TextView) view1.findViewById(R.id.playerName)).setText(section.getLineup().title);
+            ((TextView) rowView.findViewById(R.id.playerName)).setText(section.getLineup().title);
 
-            ((TextView) view1.findViewById(R.id.textMin)).setText("");
-            ((TextView) view1.findViewById(R.id.textYellow)).setText("");
-            ((TextView) view1.findViewById(R.id.textRed)).setText("");
-            ((TextView) view1.findViewById(R.id.textGoals)).setText("");
+            ((TextView) rowView.findViewById(R.id.textMin)).setText("");
+            ((TextView) rowView.findViewById(R.id.textYellow)).setText("");
+            ((TextView) rowView.findViewById(R.id.textRed)).setText("");
+            ((TextView) rowView.findViewById(R.id.textGoals)).setText("");
 
         } else {
             // "header_stats" uses header_stats_cell; every other type not handled above falls back
             // to header_cell.
             if (section.getType() == "header_stats") {
-                view1 = _ctx.inflate(R.layout.header_stats_cell, viewgroup, false);
-                ((TextView) view1.findViewById(R.id.name)).setText(section.getTitle());
+                rowView = inflater.inflate(R.layout.header_stats_cell, viewgroup, false);
+                ((TextView) rowView.findViewById(R.id.name)).setText(section.getTitle());
             } else {
-                view1 = _ctx.inflate(R.layout.header_cell, viewgroup, false);
-                ((TextView) view1.findViewById(R.id.name)).setText(section.getTitle());
+                rowView = inflater.inflate(R.layout.header_cell, viewgroup, false);
+                ((TextView) rowView.findViewById(R.id.name)).setText(section.getTitle());
             }
         }
 
-        return view1;
+        return rowView;
     }
 
 }

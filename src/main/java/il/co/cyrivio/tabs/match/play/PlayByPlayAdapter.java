@@ -51,38 +51,38 @@ public class PlayByPlayAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewgroup) {
         // Falls back to the recycled view when the section type is unknown
-        View view1 = view;
+        View rowView = view;
 
         // Known types always inflate a new view; the recycled view is never filled in.
-        LayoutInflater _ctx = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         TableSection section = this.sections.get(i);
         // The match card shows logos, names and score. The live status appears only when the mode
         // is "live".
         if (section.getType() == "match") {
-            view1 = _ctx.inflate(R.layout.match_cell, viewgroup, false);
+            rowView = inflater.inflate(R.layout.match_cell, viewgroup, false);
 
-            imageLoader.display(section.getMatch().getHomeLogo(), (ImageView) view1.findViewById(R.id.matchTeamHome), R.drawable.image_placeholder);
-            ((TextView) view1.findViewById(R.id.matchTitleHome)).setText(section.getMatch().getHomeName());
-            imageLoader.display(section.getMatch().getAwayLogo(), (ImageView) view1.findViewById(R.id.matchTeamAway), R.drawable.image_placeholder);
-            ((TextView) view1.findViewById(R.id.matchTitleAway)).setText(section.getMatch().getAwayName());
+            imageLoader.display(section.getMatch().getHomeLogo(), (ImageView) rowView.findViewById(R.id.matchTeamHome), R.drawable.image_placeholder);
+            ((TextView) rowView.findViewById(R.id.matchTitleHome)).setText(section.getMatch().getHomeName());
+            imageLoader.display(section.getMatch().getAwayLogo(), (ImageView) rowView.findViewById(R.id.matchTeamAway), R.drawable.image_placeholder);
+            ((TextView) rowView.findViewById(R.id.matchTitleAway)).setText(section.getMatch().getAwayName());
 
-            ((TextView) view1.findViewById(R.id.matchTitle)).setText(section.getMatch().getTitle());
-            ((TextView) view1.findViewById(R.id.matchLive)).setText("");
-            ((TextView) view1.findViewById(R.id.teamScoreHome)).setText(section.getMatch().getHomeScore());
-            ((TextView) view1.findViewById(R.id.teamScoreAway)).setText(section.getMatch().getAwayScore());
-            ((TextView) view1.findViewById(R.id.textMatchCenter)).setVisibility(View.INVISIBLE);
+            ((TextView) rowView.findViewById(R.id.matchTitle)).setText(section.getMatch().getTitle());
+            ((TextView) rowView.findViewById(R.id.matchLive)).setText("");
+            ((TextView) rowView.findViewById(R.id.teamScoreHome)).setText(section.getMatch().getHomeScore());
+            ((TextView) rowView.findViewById(R.id.teamScoreAway)).setText(section.getMatch().getAwayScore());
+            ((TextView) rowView.findViewById(R.id.textMatchCenter)).setVisibility(View.INVISIBLE);
 
             // matchLive was blanked above, so a match that is not live shows nothing there.
             if (section.getMatch().getMode().equals("live")) {
-                ((TextView) view1.findViewById(R.id.matchLive)).setText(section.getMatch().status_display);
+                ((TextView) rowView.findViewById(R.id.matchLive)).setText(section.getMatch().status_display);
             }
 
             // A failure in either logo call is only logged. The rest of the card is already filled
             // in, and the row is still returned.
             try {
-                imageLoader.display(section.getMatch().getLeague(), (ImageView) view1.findViewById(R.id.matchLeague), R.drawable.image_placeholder);
-                imageLoader.display(section.getMatch().getTv(), (ImageView) view1.findViewById(R.id.macthTv), R.drawable.image_placeholder);
+                imageLoader.display(section.getMatch().getLeague(), (ImageView) rowView.findViewById(R.id.matchLeague), R.drawable.image_placeholder);
+                imageLoader.display(section.getMatch().getTv(), (ImageView) rowView.findViewById(R.id.macthTv), R.drawable.image_placeholder);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (URISyntaxException e) {
@@ -93,14 +93,14 @@ public class PlayByPlayAdapter extends BaseAdapter {
         } else {
             // Play rows show the minute and the play text with backslashes removed.
             if (section.getType() == "play") {
-                view1 = _ctx.inflate(R.layout.playbyplay_cell, viewgroup, false);
+                rowView = inflater.inflate(R.layout.playbyplay_cell, viewgroup, false);
 
-                ((TextView) view1.findViewById(R.id.playMin)).setText(section.getPlay().min);
-                ((TextView) view1.findViewById(R.id.playText)).setText(section.getPlay().line.replace("\\", ""));
+                ((TextView) rowView.findViewById(R.id.playMin)).setText(section.getPlay().min);
+                ((TextView) rowView.findViewById(R.id.playText)).setText(section.getPlay().line.replace("\\", ""));
             }
         }
 
-        return view1;
+        return rowView;
 
     }
 

@@ -19,11 +19,11 @@ public class Play {
 			this.type = json.getString("type");
 			this.player1 = json.getString("player1");
 			this.player2 = json.getString("player2");
-			String hit = json.getString("comment");
+			String comment = json.getString("comment");
 			String line = json.getString("line");
 			// Joins "line" and "comment" with a space, and trim drops it when either is empty:
 			// "Goal" and "" give "Goal".
-			this.line = (line+" "+hit).trim();
+			this.line = (line+" "+comment).trim();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
