@@ -81,8 +81,8 @@ public class MatchActivity extends MtaFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.match_standby);
 
-        parentView = (LinearLayout)findViewById(R.id.match_parent_view);
-        loadingPanel = (ProgressBar)findViewById(R.id.loadingPanel);
+        parentView = findViewById(R.id.match_parent_view);
+        loadingPanel = findViewById(R.id.loadingPanel);
 
         // context is the localized one set in attachBaseContext, which runs before onCreate.
         emptyViewHelper = new EmptyViewHelper(context, parentView);
@@ -210,8 +210,6 @@ public class MatchActivity extends MtaFragmentActivity {
 
         public MatchPagerAdapter(FragmentManager fragmentManager, Context context) {
             super(fragmentManager);
-            ArrayList<String> videoList = new ArrayList<>();
-            ArrayList<String> datesList = new ArrayList<>();
             _context = context;
         }
 
@@ -272,18 +270,17 @@ public class MatchActivity extends MtaFragmentActivity {
         protected void onPostExecute(String result) {
             try {
                 loadingPanel.setVisibility(View.GONE);
-                Locale locale = context.getResources().getConfiguration().locale;
                 // Any parse failure or missing key jumps to the catch, which logs the raw body and
                 // shows the refresh view.
                 JSONObject map = new JSONObject(result);
-                ViewPager vpPager = (ViewPager) findViewById(R.id.vpPager);
+                ViewPager vpPager = findViewById(R.id.vpPager);
                 adapterViewPager = new MatchPagerAdapter(getSupportFragmentManager(), context);
                 JSONObject data = map.getJSONObject("data");
-                PagerTabStrip pagerTabStrip = (PagerTabStrip)findViewById(R.id.pager_header);
+                PagerTabStrip pagerTabStrip = findViewById(R.id.pager_header);
                 pagerTabStrip.setVisibility(View.VISIBLE);
 
                 adapterViewPager.match = new Match(data.getJSONObject("match"));
-                TextView matchTitle =  (TextView)findViewById(R.id.matchTitle);
+                TextView matchTitle =  findViewById(R.id.matchTitle);
                 matchTitle.setText(adapterViewPager.match.getHomeName()+" - "+adapterViewPager.match.getAwayName());
 
                 tabs.clear();

@@ -87,7 +87,7 @@ public class MatchdayProgramActivity extends MtaFragmentActivity {
         }
 
         // Tapping the move button only hides it.
-        final ImageButton img = (ImageButton) findViewById(R.id.btnMove);
+        final ImageButton img = findViewById(R.id.btnMove);
         img.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 img.setVisibility(View.GONE);
@@ -96,7 +96,7 @@ public class MatchdayProgramActivity extends MtaFragmentActivity {
     }
 
     public void initUI(){
-        ViewPager vpPager = (ViewPager) findViewById(R.id.vpPager);
+        ViewPager vpPager = findViewById(R.id.vpPager);
         // program must be non-null here, since getCount reads its screens list.
         adapterViewPager = new MatchdayPagerAdapter(getSupportFragmentManager(), getApplicationContext(), program);
         vpPager.setAdapter(adapterViewPager);

@@ -250,7 +250,7 @@ public class WebviewWithPlayerSupport extends MtaActivity {
         web.loadUrl(urlNewString);
 
 
-        final ImageButton imgMail = (ImageButton) findViewById(R.id.imageMail);
+        final ImageButton imgMail = findViewById(R.id.imageMail);
         imgMail.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -265,7 +265,7 @@ public class WebviewWithPlayerSupport extends MtaActivity {
             }
         });
 
-        final ImageButton imgWhatsapp = (ImageButton) findViewById(R.id.imageWhatsapp);
+        final ImageButton imgWhatsapp = findViewById(R.id.imageWhatsapp);
         imgWhatsapp.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent whatsappIntent = new Intent();
@@ -281,7 +281,7 @@ public class WebviewWithPlayerSupport extends MtaActivity {
             }
         });
 
-        final ImageButton imgFacebook = (ImageButton) findViewById(R.id.imageFacebook);
+        final ImageButton imgFacebook = findViewById(R.id.imageFacebook);
         imgFacebook.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try
@@ -299,7 +299,6 @@ public class WebviewWithPlayerSupport extends MtaActivity {
 
                 catch (Exception e)
                 {
-                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     String strShareURL = "https://www.facebook.com/sharer/sharer.php?u=" + originalUrl;
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strShareURL));
                     startActivity(intent);
@@ -315,8 +314,7 @@ public class WebviewWithPlayerSupport extends MtaActivity {
         // Set screen name.
         t.setScreenName("Web");
         // Send a screen view.
-        HitBuilders.ScreenViewBuilder screenViewBuilder = new HitBuilders.ScreenViewBuilder();
-        t.send(screenViewBuilder.build());
+        t.send(new HitBuilders.ScreenViewBuilder().build());
 
     }
 

@@ -73,13 +73,13 @@ public class FCMService extends FirebaseMessagingService {
         String messageId = remoteMessage.getMessageId();
 
         // Defaults are empty strings so the equals checks below never see null.
-        String messageTitle = (String) "";
-        String messageMessage = (String) "";
+        String messageTitle = "";
+        String messageMessage = "";
         if (remoteMessage.getData().get("title") != null) {
-            messageTitle = (String) remoteMessage.getData().get("title");
+            messageTitle = remoteMessage.getData().get("title");
         }
         if (remoteMessage.getData().get("message") != null) {
-            messageMessage = (String) remoteMessage.getData().get("message");
+            messageMessage = remoteMessage.getData().get("message");
         }
         // Only the single last push is remembered, so a repeat after another message (A, B, A) is
         // shown again. An empty stored id or content disables that check.
@@ -107,12 +107,12 @@ public class FCMService extends FirebaseMessagingService {
             // Check if message contains a data payload.
             if (remoteMessage.getData().size() > 0) {
                 Log.d("FCM_MESSAGING_SERVICE", "Message_data_payload: " + remoteMessage.getData());
-                title = remoteMessage.getData().get("title") != null ? (String) remoteMessage.getData().get("title") : "";
-                message = remoteMessage.getData().get("message") != null ? (String) remoteMessage.getData().get("message") : "";
-                imageUrl = remoteMessage.getData().get("image") != null ? (String) remoteMessage.getData().get("image") : "";
-                String objectId = remoteMessage.getData().get("object_id") != null ? (String) remoteMessage.getData().get("object_id") : "";
-                String objectType = remoteMessage.getData().get("objectType") != null ? (String) remoteMessage.getData().get("objectType") : "";
-                url = remoteMessage.getData().get("url") != null ? (String) remoteMessage.getData().get("url") : "";
+                title = remoteMessage.getData().get("title") != null ? remoteMessage.getData().get("title") : "";
+                message = remoteMessage.getData().get("message") != null ? remoteMessage.getData().get("message") : "";
+                imageUrl = remoteMessage.getData().get("image") != null ? remoteMessage.getData().get("image") : "";
+                String objectId = remoteMessage.getData().get("object_id") != null ? remoteMessage.getData().get("object_id") : "";
+                String objectType = remoteMessage.getData().get("objectType") != null ? remoteMessage.getData().get("objectType") : "";
+                url = remoteMessage.getData().get("url") != null ? remoteMessage.getData().get("url") : "";
 
                 // Save last push
                 if (!url.equals("")) {

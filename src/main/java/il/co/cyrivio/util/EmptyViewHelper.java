@@ -30,10 +30,10 @@ public class EmptyViewHelper {
 		
 		// find all necessary View components of 
 		// the custom layout
-		this.wrapperView = (LinearLayout) rootView.findViewById(R.id.wrapper_empty_view);
-		this.tvTitle = (TextView) rootView.findViewById(R.id.tv_emptyview);
-		this.ivEmptyIcon = (ImageView) rootView.findViewById(R.id.iv_empty_icon);
-		this.btnRefresh = (Button) rootView.findViewById(R.id.btn_emptyview_refresh);
+		this.wrapperView = rootView.findViewById(R.id.wrapper_empty_view);
+		this.tvTitle = rootView.findViewById(R.id.tv_emptyview);
+		this.ivEmptyIcon = rootView.findViewById(R.id.iv_empty_icon);
+		this.btnRefresh = rootView.findViewById(R.id.btn_emptyview_refresh);
 	}
 	
 	/**

@@ -11,9 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.BaseAdapter;
-import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -95,46 +93,46 @@ public class HomeAdapter extends BaseAdapter {
         // recycled. This keeps a recycled cell of a different type from being reused.
         if (section.getType().equals("news")) {
             convertView = mLayoutInflater.inflate(R.layout.news_cell, parent, false);
-            TextView displayNewsName = (TextView) convertView.findViewById(R.id.newsTitle);
+            TextView displayNewsName = convertView.findViewById(R.id.newsTitle);
             displayNewsName.setText(section.getTitle());
-            ImageView iv = (ImageView) convertView.findViewById(R.id.imgCamera);
+            ImageView iv = convertView.findViewById(R.id.imgCamera);
             // The camera marker stays visible only for video news.
             if(!section.getNews().is_video){
                 iv.setVisibility(View.GONE);
             }
-            downloader.display(section.getNews().picture, (ImageView) convertView.findViewById(R.id.newsImage), R.drawable.image_placeholder);
+            downloader.display(section.getNews().picture, convertView.findViewById(R.id.newsImage), R.drawable.image_placeholder);
         } else if (section.getType().equals("banner")) {
             convertView = mLayoutInflater.inflate(R.layout.banner_cell, parent, false);
             // GIF banners are shown in a WebView, which plays the animation, instead of through
             // the image loader. The picture URL is placed into the HTML as given.
             if (section.getBanner().picture.endsWith(".gif")) {
-                WebView webView = (WebView) convertView.findViewById(R.id.gif_web_view);
+                WebView webView = convertView.findViewById(R.id.gif_web_view);
                 webView.loadDataWithBaseURL(null, "<!DOCTYPE html><html><body style=\"margin:0;\">" +
                         "<img style=\"display: block;\" width=\"100%\" src=\"" + section.getBanner().picture + "\"></body></html>", "text/html", "UTF-8", null);
                 webView.setVisibility(View.VISIBLE);
             } else {
-                ImageView bannerView = (ImageView) convertView.findViewById(R.id.bannerImage);
+                ImageView bannerView = convertView.findViewById(R.id.bannerImage);
                 bannerView.setVisibility(View.VISIBLE);
                 downloader.display(section.getBanner().picture, bannerView, R.drawable.image_placeholder);
             }
         }else if (section.getType().equals("matchday")) {
             convertView = mLayoutInflater.inflate(R.layout.matchday_cell, parent, false);
-            downloader.display(section.getProgram().thumbnail, (ImageView) convertView.findViewById(R.id.bannerImage), R.drawable.image_placeholder);
+            downloader.display(section.getProgram().thumbnail, convertView.findViewById(R.id.bannerImage), R.drawable.image_placeholder);
 
         }else  if (section.getType().equals("match")) {
 
             convertView = mLayoutInflater.inflate(R.layout.match_cell, parent, false);
-            downloader.display(section.getMatch().getHomeLogo(), (ImageView) convertView.findViewById(R.id.matchTeamHome), R.drawable.image_placeholder);
+            downloader.display(section.getMatch().getHomeLogo(), convertView.findViewById(R.id.matchTeamHome), R.drawable.image_placeholder);
             ((TextView)convertView.findViewById(R.id.matchTitleHome)).setText(section.getMatch().getHomeName());
-            downloader.display(section.getMatch().getAwayLogo(), (ImageView) convertView.findViewById(R.id.matchTeamAway), R.drawable.image_placeholder);
+            downloader.display(section.getMatch().getAwayLogo(), convertView.findViewById(R.id.matchTeamAway), R.drawable.image_placeholder);
             ((TextView)convertView.findViewById(R.id.matchTitleAway)).setText(section.getMatch().getAwayName());
-            ((TextView)convertView.findViewById(R.id.textMatchCenter)).setVisibility(View.INVISIBLE);
+            convertView.findViewById(R.id.textMatchCenter).setVisibility(View.INVISIBLE);
            // "live" shows scores and starts polling. "next" and "lineup" blank the scores and show
            // a countdown. Any other mode shows the stored title and scores as they are.
            if (section.getMatch().getMode().equals("live")) {
                 ((TextView)convertView.findViewById(R.id.matchTitle)).setText(section.getMatch().getTitle());
                 ((TextView)convertView.findViewById(R.id.textMatchCenter)).setText(ctx.getResources().getString(R.string.LiveMatch));
-                ((TextView)convertView.findViewById(R.id.textMatchCenter)).setVisibility(View.VISIBLE);
+                convertView.findViewById(R.id.textMatchCenter).setVisibility(View.VISIBLE);
 
                 ((TextView)convertView.findViewById(R.id.teamScoreHome)).setText(section.getMatch().getHomeScore());
                 ((TextView)convertView.findViewById(R.id.teamScoreAway)).setText(section.getMatch().getAwayScore());
@@ -148,7 +146,7 @@ public class HomeAdapter extends BaseAdapter {
             }else  if (section.getMatch().getMode().equals("next") || section.getMatch().getMode().equals("lineup")) {
                ((TextView) convertView.findViewById(R.id.matchTitle)).setText(section.getMatch().getTitle());
                // Holds the title view for the countdown. The view of a later cell overwrites it.
-               mTextField = (((TextView) convertView.findViewById(R.id.matchTitle)));
+               mTextField = convertView.findViewById(R.id.matchTitle);
                LastMatch = section.getMatch();
                ((TextView)convertView.findViewById(R.id.teamScoreHome)).setText("");
                ((TextView)convertView.findViewById(R.id.teamScoreAway)).setText("");
@@ -167,7 +165,7 @@ public class HomeAdapter extends BaseAdapter {
                // "lineup" differs from "next" only in the confirmed-lineups label.
                if (section.getMatch().getMode().equals("lineup")) {
                    ((TextView) convertView.findViewById(R.id.textMatchCenter)).setText(ctx.getResources().getString(R.string.lineupsConfirmed));
-                   ((TextView) convertView.findViewById(R.id.textMatchCenter)).setVisibility(View.VISIBLE);
+                   convertView.findViewById(R.id.textMatchCenter).setVisibility(View.VISIBLE);
 
                }
                ((TextView) convertView.findViewById(R.id.teamScoreHome)).setText("");
@@ -214,7 +212,7 @@ public class HomeAdapter extends BaseAdapter {
                    // Shown once the countdown reaches zero, including the immediate finish when
                    // the duration is 0 or negative.
                    public void onFinish() {
-                       ((TextView) mTextField).setText("done!");
+                       mTextField.setText("done!");
                    }
                }.start();
             }else {
@@ -228,16 +226,16 @@ public class HomeAdapter extends BaseAdapter {
                 // An empty league or TV value hides the icon with INVISIBLE, so its space in the
                 // row is kept.
                 if(!section.getMatch().getLeague().isEmpty() ) {
-                    downloader.display(section.getMatch().getLeague(), (ImageView) convertView.findViewById(R.id.matchLeague), R.drawable.image_placeholder);
+                    downloader.display(section.getMatch().getLeague(), convertView.findViewById(R.id.matchLeague), R.drawable.image_placeholder);
                 }
                 else {
-                    ((ImageView)convertView.findViewById(R.id.matchLeague)).setVisibility(View.INVISIBLE);
+                    convertView.findViewById(R.id.matchLeague).setVisibility(View.INVISIBLE);
                 }
                 if(!section.getMatch().getTv().isEmpty() ) {
-                    downloader.display(section.getMatch().getTv(), (ImageView) convertView.findViewById(R.id.macthTv), R.drawable.image_placeholder);
+                    downloader.display(section.getMatch().getTv(), convertView.findViewById(R.id.macthTv), R.drawable.image_placeholder);
                 }
                 else {
-                    ((ImageView)convertView.findViewById(R.id.macthTv)).setVisibility(View.INVISIBLE);
+                    convertView.findViewById(R.id.macthTv).setVisibility(View.INVISIBLE);
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -248,23 +246,23 @@ public class HomeAdapter extends BaseAdapter {
             }
         }else if (section.getType().equals("social")) {
             convertView = mLayoutInflater.inflate(R.layout.social_cell, parent, false);
-            ((LinearLayout) convertView.findViewById(R.id.instagram1)).setOnClickListener(new View.OnClickListener() {
+            convertView.findViewById(R.id.instagram1).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     openURL("http://instagram.com/clubaccount", "http://instagram.com/_u/clubaccount", "com.instagram.android");
 
                 }
             });
-            ((LinearLayout) convertView.findViewById(R.id.facebook1)).setOnClickListener(new View.OnClickListener() {
+            convertView.findViewById(R.id.facebook1).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     openURL("https://www.facebook.com/ClubAccount", "https://www.facebook.com/ClubAccount/", "com.facebook.katana");
                 }
             });
-            ((LinearLayout) convertView.findViewById(R.id.youtube1)).setOnClickListener(new View.OnClickListener() {
+            convertView.findViewById(R.id.youtube1).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                    openURL("https://www.youtube.com/user/ClubAccount", "youtube://www.youtube.com/user/ClubAccount", "com.google.android.youtube");
                 }
             });
-            ((LinearLayout) convertView.findViewById(R.id.shop1)).setOnClickListener(new View.OnClickListener() {
+            convertView.findViewById(R.id.shop1).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Log.i("ufo","shop");
                     String url = "";
@@ -278,7 +276,7 @@ public class HomeAdapter extends BaseAdapter {
                     viewUri(url);
                 }
             });
-            ((LinearLayout) convertView.findViewById(R.id.first1)).setOnClickListener(new View.OnClickListener() {
+            convertView.findViewById(R.id.first1).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     String url = "";
                     if (settings.getLanguage().equals("en")) {
@@ -289,7 +287,7 @@ public class HomeAdapter extends BaseAdapter {
                     viewUri(url);
                 }
             });
-            ((LinearLayout) convertView.findViewById(R.id.tickets1)).setOnClickListener(new View.OnClickListener() {
+            convertView.findViewById(R.id.tickets1).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     String url = "";
                     if (settings.getLanguage().equals("en")) {
@@ -304,45 +302,45 @@ public class HomeAdapter extends BaseAdapter {
             convertView = mLayoutInflater.inflate(R.layout.sponers_cell, parent, false);
 
 
-            ((ImageButton)convertView.findViewById(R.id.penguin_18_19)).setOnClickListener(new View.OnClickListener() {
+            convertView.findViewById(R.id.penguin_18_19).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     viewUri("https://israel-canada.co.il/en/home");
                 }
             });
 
-            ((ImageButton)convertView.findViewById(R.id.cargo_18_19)).setOnClickListener(new View.OnClickListener() {
+            convertView.findViewById(R.id.cargo_18_19).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
                     viewUri("https://cargo.co.il/");
                 }
             });
 
-            ((ImageButton)convertView.findViewById(R.id.hisense_18_19)).setOnClickListener(new View.OnClickListener() {
+            convertView.findViewById(R.id.hisense_18_19).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
                     viewUri("http://www.hisenseil.co.il/");
                 }
             });
-            ((ImageButton) convertView.findViewById(R.id.fila_19_20)).setOnClickListener(new View.OnClickListener() {
+            convertView.findViewById(R.id.fila_19_20).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
                     viewUri("https://www.filaisrael.net/");
                 }
             });
 
-            ((ImageButton)convertView.findViewById(R.id.bsrgroup_18_19)).setOnClickListener(new View.OnClickListener() {
+            convertView.findViewById(R.id.bsrgroup_18_19).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
                     viewUri("https://www.kopellgroup.co.il/");
                 }
             });
-            ((ImageButton)convertView.findViewById(R.id.eurodrive_18_19)).setOnClickListener(new View.OnClickListener() {
+            convertView.findViewById(R.id.eurodrive_18_19).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
                     viewUri("http://www.euro-drive.co.il/");
                 }
             });
-            ((ImageButton)convertView.findViewById(R.id.pargo_18_19)).setOnClickListener(new View.OnClickListener() {
+            convertView.findViewById(R.id.pargo_18_19).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
                     viewUri("https://prego.co.il/");
@@ -351,7 +349,7 @@ public class HomeAdapter extends BaseAdapter {
 
         }else  if (sections.get(position).getType().equals("gallery")) {
             convertView = mLayoutInflater.inflate(R.layout.camera_cell, parent, false);
-            downloader.display(section.getTitle(), (ImageView) convertView.findViewById(R.id.imageGallery), R.drawable.image_placeholder);
+            downloader.display(section.getTitle(), convertView.findViewById(R.id.imageGallery), R.drawable.image_placeholder);
 
         }else  if (sections.get(position).getType().equals("fanzone")) {
             // There is no fanzone layout, so the row is left empty.
@@ -359,7 +357,7 @@ public class HomeAdapter extends BaseAdapter {
         }else {
             // Any unrecognised type falls back to a header row showing the section title.
             convertView = mLayoutInflater.inflate(R.layout.header_cell, parent, false);
-            TextView nameText = (TextView) convertView.findViewById(R.id.name);
+            TextView nameText = convertView.findViewById(R.id.name);
             nameText.setText(section.getTitle());
         }
 
@@ -387,7 +385,7 @@ public class HomeAdapter extends BaseAdapter {
                 }else {
                     ((TextView) liveView.findViewById(R.id.matchLive)).setText("");
                 }
-                ((TextView) liveView.findViewById(R.id.matchLive)).setVisibility(View.VISIBLE);
+                liveView.findViewById(R.id.matchLive).setVisibility(View.VISIBLE);
                 // Feed scores are keyed by the club and its opponent, not by home and away. When
                 // the club plays at home its score goes in the home slot, otherwise the two are
                 // swapped.

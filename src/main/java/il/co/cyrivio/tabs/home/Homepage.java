@@ -76,10 +76,10 @@ public class Homepage extends MtaFragment implements
         View v = inflater.inflate(R.layout.homepage_vlc, null);
 
         adapter = new HomeAdapter(sections, v.getContext());
-        listView = (ListView) v.findViewById(R.id.listHome);
+        listView = v.findViewById(R.id.listHome);
         listView.setAdapter(adapter);
 
-        swipeLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+        swipeLayout = v.findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorScheme(R.color.maccabiBlue, R.color.maccabiYellow);
 

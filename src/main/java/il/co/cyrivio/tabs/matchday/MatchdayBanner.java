@@ -54,7 +54,7 @@ public class MatchdayBanner extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.image_full_cell, container,false); 
-		ImageView bannerImage = (ImageView) view.findViewById(R.id.bannerImage);
+		ImageView bannerImage = view.findViewById(R.id.bannerImage);
 		downloader.display(image,bannerImage,R.drawable.mta_placeholder);  
 
 		// An empty url leaves the banner not clickable.

@@ -12,7 +12,6 @@ import android.webkit.WebViewClient;
 import androidx.fragment.app.Fragment;
 
 import il.co.cyrivio.R;
-import il.co.cyrivio.services.TCImageLoader;
 
 /**
  * Loads a post in a WebView and hides the loading panel when a page finishes.
@@ -38,8 +37,6 @@ public class MatchdayPost extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		url = getArguments().getString("url");
-		@SuppressWarnings("unused")
-		TCImageLoader downloader= new TCImageLoader(getActivity().getApplicationContext());
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -55,9 +52,8 @@ public class MatchdayPost extends Fragment {
 			url += url.indexOf("?") == -1 ? "?embedapp=app" : "&embedapp=app"; 
 		}
 
-		String postUrl = url;
 
-		WebView htmlreport = (WebView) v.findViewById(R.id.webView);
+		WebView htmlreport = v.findViewById(R.id.webView);
 		htmlreport.getSettings().setJavaScriptEnabled(true);
 		htmlreport.getSettings().setUseWideViewPort(true);
 		htmlreport.getSettings().setSupportZoom(true);
@@ -89,7 +85,7 @@ public class MatchdayPost extends Fragment {
 			}
 		});
 
-		htmlreport.loadUrl(postUrl);
+		htmlreport.loadUrl(url);
 
 		return v;
 	}

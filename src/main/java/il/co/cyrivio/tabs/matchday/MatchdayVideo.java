@@ -52,10 +52,10 @@ public class MatchdayVideo extends Fragment {
 		View view = inflater.inflate(R.layout.image_full_cell, container,
 				false);
 
-		ImageView bannerImage = (ImageView) view.findViewById(R.id.bannerImage);
+		ImageView bannerImage = view.findViewById(R.id.bannerImage);
 		downloader.display(image, bannerImage, R.drawable.mta_placeholder);
 
-		ImageView playVideo = (ImageView) view.findViewById(R.id.playVideo);
+		ImageView playVideo = view.findViewById(R.id.playVideo);
 
 		// The play button is made visible only here. MatchdayBanner uses the same image_full_cell
 		// layout and leaves it untouched.

@@ -58,10 +58,10 @@ public class News  extends MtaFragment implements AbsListView.OnScrollListener, 
 		View v = inflater.inflate(R.layout.homepage, null);
 
 		adapter = new NewsAdapter(sections, v.getContext());
-		listView = (ListView)v.findViewById(R.id.listHome);
+		listView = v.findViewById(R.id.listHome);
 		listView.setAdapter(adapter);
 
-		swipeLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+		swipeLayout = v.findViewById(R.id.swipe_container);
 		swipeLayout.setOnRefreshListener(this);
 		swipeLayout.setColorScheme(R.color.maccabiBlue, R.color.maccabiYellow);
 		// Posted so it runs after the layout is attached. Called directly during onCreateView, the

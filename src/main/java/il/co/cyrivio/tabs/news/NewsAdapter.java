@@ -60,22 +60,22 @@ public class NewsAdapter extends BaseAdapter {
 		// title.
 		if (section.getType() == "news") {
 	        view = mInflater.inflate(R.layout.news_cell, parent, false);
-	        TextView titleText = (TextView) view.findViewById(R.id.newsTitle);
+	        TextView titleText = view.findViewById(R.id.newsTitle);
 	        
 	        titleText.setText(section.getTitle());
 
-	        ImageView cameraView = (ImageView) view.findViewById(R.id.imgCamera);
+	        ImageView cameraView = view.findViewById(R.id.imgCamera);
 	        
 	        // The camera icon stays only for video posts.
 	        if(!section.getNews().is_video)
 	        	cameraView.setVisibility(View.GONE);
 	        
-	        ImageView newsImage = (ImageView) view.findViewById(R.id.newsImage);
+	        ImageView newsImage = view.findViewById(R.id.newsImage);
 	        downloader.display(section.getNews().picture,newsImage,R.drawable.mta_placeholder); 
 		} else {
 			view = mInflater.inflate(R.layout.header_cell, parent, false);
 
-	        TextView nameText = (TextView) view.findViewById(R.id.name);
+	        TextView nameText = view.findViewById(R.id.name);
 	        String cellTitle = section.getTitle();
 	        nameText.setText(cellTitle);
 		}

@@ -103,7 +103,7 @@ public class Settings extends Fragment {
 
         // Each switch starts from the stored value for its slug. The slug string is both the local
         // key and the value sent to the server, so the two must stay identical.
-        Switch switch1 = (Switch) view.findViewById(R.id.switch1);
+        Switch switch1 = view.findViewById(R.id.switch1);
         switch1.setChecked(settings.getPushMode("PushNews"));
         switch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -112,7 +112,7 @@ public class Settings extends Fragment {
             }
         });
 
-        Switch switch2 = (Switch) view.findViewById(R.id.switch2);
+        Switch switch2 = view.findViewById(R.id.switch2);
         switch2.setChecked(settings.getPushMode("PushLinups"));
         switch2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -121,7 +121,7 @@ public class Settings extends Fragment {
             }
         });
 
-        Switch switch3 = (Switch) view.findViewById(R.id.switch3);
+        Switch switch3 = view.findViewById(R.id.switch3);
         switch3.setChecked(settings.getPushMode("PushStart"));
         switch3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -130,7 +130,7 @@ public class Settings extends Fragment {
             }
         });
 
-        Switch switch4 = (Switch) view.findViewById(R.id.switch4);
+        Switch switch4 = view.findViewById(R.id.switch4);
         switch4.setChecked(settings.getPushMode("PushGoals"));
         switch4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -139,7 +139,7 @@ public class Settings extends Fragment {
             }
         });
 
-        Switch switch5 = (Switch) view.findViewById(R.id.switch5);
+        Switch switch5 = view.findViewById(R.id.switch5);
         switch5.setChecked(settings.getPushMode("PushHT"));
         switch5.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -148,7 +148,7 @@ public class Settings extends Fragment {
             }
         });
 
-        Switch switch6 = (Switch) view.findViewById(R.id.switch6);
+        Switch switch6 = view.findViewById(R.id.switch6);
         switch6.setChecked(settings.getPushMode("PushFT"));
         switch6.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -157,7 +157,7 @@ public class Settings extends Fragment {
             }
         });
 
-        Switch switch7 = (Switch) view.findViewById(R.id.switch7);
+        Switch switch7 = view.findViewById(R.id.switch7);
         switch7.setChecked(settings.getPushMode("PushSecondHTStart"));
         switch7.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

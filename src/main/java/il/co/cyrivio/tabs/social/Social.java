@@ -61,11 +61,11 @@ public class Social extends MtaFragment implements AbsListView.OnScrollListener,
         // The adapter keeps this same list instance. Update it in place with clear and add rather
         // than reassigning it, or the adapter stops seeing changes.
         adapter = new SocialAdapter(sections, view.getContext());
-        lv = (ListView)view.findViewById(R.id.listHome);
+        lv = view.findViewById(R.id.listHome);
 
         lv.setAdapter(adapter);
 
-        swipeLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipe_container);
+        swipeLayout = view.findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorScheme(R.color.maccabiBlue, R.color.maccabiYellow);
 

@@ -61,16 +61,16 @@ public class SocialAdapter extends BaseAdapter {
         // A fresh row is inflated on every call.
         View socialPost = inflater.inflate(R.layout.social_post_cell, parent, false);
 
-        TextView title = (TextView) socialPost.findViewById(R.id.lblTitle);
+        TextView title = socialPost.findViewById(R.id.lblTitle);
         title.setText(s.getSocial().getName());
 
-        TextView date = (TextView) socialPost.findViewById(R.id.lblDate);
+        TextView date = socialPost.findViewById(R.id.lblDate);
         date.setText(s.getSocial().getTime());
 
-        TextView message = (TextView) socialPost.findViewById(R.id.lblMessage);
+        TextView message = socialPost.findViewById(R.id.lblMessage);
         message.setText(s.getSocial().getMessage());
 
-        ImageView imgType = (ImageView) socialPost.findViewById(R.id.imgType);
+        ImageView imgType = socialPost.findViewById(R.id.imgType);
         // A source other than these three leaves the icon the layout defines.
         if (s.getSocial().getSource().equals("facebook")) {
             imgType.setImageDrawable(ctx.getResources().getDrawable(R.drawable.facebook));
@@ -80,7 +80,7 @@ public class SocialAdapter extends BaseAdapter {
             imgType.setImageDrawable(ctx.getResources().getDrawable(R.drawable.twitter));
         }
 
-        ImageView imgPic = (ImageView) socialPost.findViewById(R.id.imgPicture);
+        ImageView imgPic = socialPost.findViewById(R.id.imgPicture);
         if (!s.getSocial().getPicture().equals("null") && !s.getSocial().getPicture().isEmpty()) {
             downloader.display(s.getSocial().getPicture(), imgPic, R.drawable.maccabi);
             imgPic.setVisibility(View.VISIBLE);

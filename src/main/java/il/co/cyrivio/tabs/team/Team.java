@@ -65,8 +65,6 @@ public class Team extends MtaFragment implements
     String lastPlayerId;
     public Team() {
         super();
-
-        List<String> list = new ArrayList<String>();
     }
     int postType = 0;
 
@@ -74,7 +72,7 @@ public class Team extends MtaFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.homepage2, null);
         ctx = v.getContext();
-        listView = (ListView) v.findViewById(R.id.listHome);
+        listView = v.findViewById(R.id.listHome);
 
         // Header views are reached later through listView.findViewById, so they must belong to the
         // list.
@@ -83,7 +81,7 @@ public class Team extends MtaFragment implements
         listView.addHeaderView(header,null,false);
         teamAdaptor = new TeamAdaptor(sections,v.getContext());
         listView.setAdapter(teamAdaptor);
-        swipeLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+        swipeLayout = v.findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorScheme(R.color.maccabiBlue,
                 R.color.maccabiYellow);
@@ -98,11 +96,11 @@ public class Team extends MtaFragment implements
         // The squad result is delivered on the main thread only after this method returns, so
         // mViewPager and bar are assigned before onPostExecute uses them.
         onRefresh();
-        mViewPager = (ViewPager) listView.findViewById(R.id.pager);
+        mViewPager = listView.findViewById(R.id.pager);
 
-        bar = (ProgressBar)listView.findViewById(R.id.loadingPanel);
+        bar = listView.findViewById(R.id.loadingPanel);
 
-        ImageButton prevPlayer = (ImageButton) listView.findViewById(R.id.prevPlayer);
+        ImageButton prevPlayer = listView.findViewById(R.id.prevPlayer);
         prevPlayer.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 int page = mViewPager.getCurrentItem() - 1;
@@ -115,7 +113,7 @@ public class Team extends MtaFragment implements
             }
         });
 
-        ImageButton nextPlayer = (ImageButton) listView.findViewById(R.id.nextPlayer);
+        ImageButton nextPlayer = listView.findViewById(R.id.nextPlayer);
         nextPlayer.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 int page = mViewPager.getCurrentItem() + 1;
@@ -134,7 +132,7 @@ public class Team extends MtaFragment implements
         t.setScreenName("Team");
         t.send(new HitBuilders.ScreenViewBuilder().build());
 
-        RelativeLayout buyKit = (RelativeLayout) listView.findViewById(R.id.btnBuy);
+        RelativeLayout buyKit = listView.findViewById(R.id.btnBuy);
         buyKit.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 MainActivity ctx = (MainActivity) getActivity();
@@ -287,9 +285,9 @@ public class Team extends MtaFragment implements
                 TeamSlider playerAdapter = new TeamSlider(ctx, players);
                 mViewPager.setAdapter(playerAdapter);
 
-                ImageButton arrowButton = (ImageButton) listView.findViewById(R.id.nextPlayer);
+                ImageButton arrowButton = listView.findViewById(R.id.nextPlayer);
                 arrowButton.setVisibility(View.VISIBLE);
-                arrowButton = (ImageButton) listView.findViewById(R.id.prevPlayer);
+                arrowButton = listView.findViewById(R.id.prevPlayer);
                 arrowButton.setVisibility(View.VISIBLE);
 
                 swipeLayout.setRefreshing(false);
@@ -316,8 +314,8 @@ public class Team extends MtaFragment implements
                     }
                 });
 
-                ((ImageButton) listView.findViewById(R.id.prevPlayer)).bringToFront();
-                ((ImageButton) listView.findViewById(R.id.nextPlayer)).bringToFront();
+                listView.findViewById(R.id.prevPlayer).bringToFront();
+                listView.findViewById(R.id.nextPlayer).bringToFront();
                 Random r = new Random();
 
                 // Picks a start page from 12 to 25; ViewPager clamps it to the last page when

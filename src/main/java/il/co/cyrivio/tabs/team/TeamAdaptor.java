@@ -69,11 +69,11 @@ public class TeamAdaptor extends BaseAdapter {
         if(item.getType() == "stats"){
             view = vi.inflate(R.layout.stats_cell, parent,false);
 
-            TextView matchName = (TextView) view.findViewById(R.id.matchName);
-            TextView textGoals = (TextView) view.findViewById(R.id.textGoals);
-            TextView textMin = (TextView) view.findViewById(R.id.textMin);
-            TextView textRed = (TextView) view.findViewById(R.id.textRed);
-            TextView textYellow = (TextView) view.findViewById(R.id.textYellow);
+            TextView matchName = view.findViewById(R.id.matchName);
+            TextView textGoals = view.findViewById(R.id.textGoals);
+            TextView textMin = view.findViewById(R.id.textMin);
+            TextView textRed = view.findViewById(R.id.textRed);
+            TextView textYellow = view.findViewById(R.id.textYellow);
 
             // Backslashes are stripped from the team name.
             matchName.setText(item.getStats().team.replace("\\", ""));
@@ -83,18 +83,18 @@ public class TeamAdaptor extends BaseAdapter {
             textYellow.setText(item.getStats().yellow);
         }else if(item.getType() == "header_stats"){
             view = vi.inflate(R.layout.header_stats_cell, parent,false);
-            TextView name = (TextView) view.findViewById(R.id.name);
+            TextView name = view.findViewById(R.id.name);
             name.setText(item.getTitle());
         }
         else if(item.getType() == "header"){
             view = vi.inflate(R.layout.header_cell, parent,false);
-            TextView name = (TextView) view.findViewById(R.id.name);
+            TextView name = view.findViewById(R.id.name);
             name.setText(item.getTitle());
         }
         else{
             // Every other type, including the "profile" bio, shows as a text cell.
             view = vi.inflate(R.layout.report_cell, parent,false);
-            TextView name = (TextView) view.findViewById(R.id.stadiumName);
+            TextView name = view.findViewById(R.id.stadiumName);
             name.setText(item.getTitle());
         }
 

@@ -46,7 +46,7 @@ public class TeamSlider extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View itemView = mLayoutInflater.inflate(R.layout.team_player, container, false);
-        ImageView imageView = (ImageView) itemView.findViewById(R.id.playerImage);
+        ImageView imageView = itemView.findViewById(R.id.playerImage);
 
         new TCImageLoader(mContext).display(players.get(position).picture,imageView, R.drawable.image_placeholder);
 

@@ -62,11 +62,11 @@ public class Tv extends MtaFragment implements AbsListView.OnScrollListener, Swi
       // Init adapter
       adapter = new TvAdapter(sections, v.getContext());
 
-      listView = (ListView) v.findViewById(R.id.listHome);
+      listView = v.findViewById(R.id.listHome);
 
       listView.setAdapter(adapter);
 
-      swipeLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+      swipeLayout = v.findViewById(R.id.swipe_container);
 
       swipeLayout.setOnRefreshListener(this);
       swipeLayout.setColorScheme(R.color.maccabiBlue,
@@ -109,8 +109,7 @@ public class Tv extends MtaFragment implements AbsListView.OnScrollListener, Swi
       });
 
       // Analytics
-      MainActivity x = (MainActivity) getActivity();
-      Tracker t = x.getDefaultTracker();
+      Tracker t = ((MainActivity) getActivity()).getDefaultTracker();
 
       // Set screen name.
       t.setScreenName("Maccabi TV");

@@ -61,9 +61,9 @@ public class TvAdapter extends BaseAdapter
       {
          final View cell = inflater.inflate(R.layout.video_cell, parent, false);
 
-         TextView title = (TextView) cell.findViewById(R.id.newsTitle);
+         TextView title = cell.findViewById(R.id.newsTitle);
          title.setText(section.getTitle());
-         ImageView image = (ImageView)cell.findViewById(R.id.newsImage);
+         ImageView image = cell.findViewById(R.id.newsImage);
          // Starts one download per bind, so scrolling a row back into view downloads it again.
          new DownloadImageTask(image)
                .execute(section.getVideo().picture);
@@ -73,7 +73,7 @@ public class TvAdapter extends BaseAdapter
       else
       {
          final View cell = inflater.inflate(R.layout.header_cell, parent, false);
-         TextView name = (TextView) cell.findViewById(R.id.name);
+         TextView name = cell.findViewById(R.id.name);
          name.setText(section.getTitle());
          return cell;
       }

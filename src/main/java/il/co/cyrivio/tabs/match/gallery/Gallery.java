@@ -56,7 +56,7 @@ public class Gallery extends MtaFragment {
 		}
  
         adapter = new GalleryAdapter(sections, view.getContext());
-        listView = (ListView) view.findViewById(R.id.listHome);
+        listView = view.findViewById(R.id.listHome);
 
         listView.setAdapter(adapter);
         listView.setOnTouchListener(new View.OnTouchListener() 

@@ -58,7 +58,7 @@ public class GalleryAdapter extends BaseAdapter {
 		// each row shows up to three images
 		int index = position * 3;
 		TableSection sec = sections.get(index);
-		ImageView image = (ImageView) itemview.findViewById(R.id.imageGallery1);
+		ImageView image = itemview.findViewById(R.id.imageGallery1);
 		// The first cell always has an image. The second and third are loaded only when enough
 		// images remain, and otherwise keep the layout's default.
 		new DownloadImageTask(image)
@@ -66,12 +66,12 @@ public class GalleryAdapter extends BaseAdapter {
 		
 		if (sections.size() > (index + 1)) {
 			sec = sections.get(index + 1);
-			 image = (ImageView) itemview.findViewById(R.id.imageGallery2);
+			 image = itemview.findViewById(R.id.imageGallery2);
 			 tcImageLoader.display(sec.getGallery(), image, R.drawable.blank);
 		}
 		if (sections.size() > (index + 2)) {
 			sec = sections.get(index + 2);
-			image = (ImageView) itemview.findViewById(R.id.imageGallery3);
+			image = itemview.findViewById(R.id.imageGallery3);
 			tcImageLoader.display(sec.getGallery(), image, R.drawable.blank);
 		}
 

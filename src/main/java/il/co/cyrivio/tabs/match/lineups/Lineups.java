@@ -107,7 +107,7 @@ public class Lineups extends MtaFragment {
             // cards and goals.
             adapter = new LineupsAdapter(sections, view.getContext(), match.plays);
 
-            listView = (ListView) view.findViewById(R.id.listHome);
+            listView = view.findViewById(R.id.listHome);
             listView.setAdapter(adapter);
 
         }

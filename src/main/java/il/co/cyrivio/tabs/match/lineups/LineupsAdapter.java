@@ -78,7 +78,7 @@ public class LineupsAdapter extends BaseAdapter {
                     // Event type strings are compared exactly, case included, against the feed
                     // text; any other type leaves the columns as they are.
                     if (play.type.equals("Goal scored by player")) {
-                        TextView textGoals = (TextView) rowView.findViewById(R.id.textGoals);
+                        TextView textGoals = rowView.findViewById(R.id.textGoals);
                         if (textGoals.getText().equals("-")) {
                             textGoals.setText(play.min);
                         } else {
@@ -87,7 +87,7 @@ public class LineupsAdapter extends BaseAdapter {
                     }
 
                     if (play.type.equals("Substitution")) {
-                        TextView textMin = (TextView) rowView.findViewById(R.id.textMin);
+                        TextView textMin = rowView.findViewById(R.id.textMin);
                         if (textMin.getText().equals("-")) {
                             textMin.setText(play.min);
                         } else {
@@ -96,7 +96,7 @@ public class LineupsAdapter extends BaseAdapter {
                     }
 
                     if (play.type.equals("Yellow card")) {
-                        TextView textYellow = (TextView) rowView.findViewById(R.id.textYellow);
+                        TextView textYellow = rowView.findViewById(R.id.textYellow);
                         if (textYellow.getText().equals("-")) {
                             textYellow.setText(play.min);
                         } else {
@@ -105,7 +105,7 @@ public class LineupsAdapter extends BaseAdapter {
                     }
 
                     if (play.type.equals("Red card")) {
-                        TextView textRed = (TextView) rowView.findViewById(R.id.textRed);
+                        TextView textRed = rowView.findViewById(R.id.textRed);
                         if (textRed.getText().equals("-")) {
                             textRed.setText(play.min);
                         } else {
@@ -117,7 +117,7 @@ public class LineupsAdapter extends BaseAdapter {
                 if (play.player2.equals(section.getLineup().id)) {
 
                     if (play.type.equals("Substitution")) {
-                        TextView textMin = (TextView) rowView.findViewById(R.id.textMin);
+                        TextView textMin = rowView.findViewById(R.id.textMin);
                         if (textMin.getText().equals("-")) {
                             textMin.setText(play.min);
                         } else {

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import il.co.cyrivio.MtaFragment;
@@ -44,7 +43,6 @@ public class PlayByPlay extends MtaFragment {
         match.maccabi_score = obj.getString("maccabi_score");
         match.opponent_score = obj.getString("not_maccabi_score");
 
-        BaseAdapter adapter = this.adapter;
         if (adapter != null && listView != null) {
             adapter.notifyDataSetChanged();
             listView.invalidateViews();
@@ -74,7 +72,7 @@ public class PlayByPlay extends MtaFragment {
 
             adapter = new PlayByPlayAdapter(sections, view.getContext());
 
-            listView = (ListView) view.findViewById(R.id.listHome);
+            listView = view.findViewById(R.id.listHome);
             listView.setAdapter(adapter);
 
         }

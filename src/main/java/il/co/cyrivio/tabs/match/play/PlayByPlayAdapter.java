@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import il.co.cyrivio.R;
@@ -62,16 +61,16 @@ public class PlayByPlayAdapter extends BaseAdapter {
         if (section.getType() == "match") {
             rowView = inflater.inflate(R.layout.match_cell, viewgroup, false);
 
-            imageLoader.display(section.getMatch().getHomeLogo(), (ImageView) rowView.findViewById(R.id.matchTeamHome), R.drawable.image_placeholder);
+            imageLoader.display(section.getMatch().getHomeLogo(), rowView.findViewById(R.id.matchTeamHome), R.drawable.image_placeholder);
             ((TextView) rowView.findViewById(R.id.matchTitleHome)).setText(section.getMatch().getHomeName());
-            imageLoader.display(section.getMatch().getAwayLogo(), (ImageView) rowView.findViewById(R.id.matchTeamAway), R.drawable.image_placeholder);
+            imageLoader.display(section.getMatch().getAwayLogo(), rowView.findViewById(R.id.matchTeamAway), R.drawable.image_placeholder);
             ((TextView) rowView.findViewById(R.id.matchTitleAway)).setText(section.getMatch().getAwayName());
 
             ((TextView) rowView.findViewById(R.id.matchTitle)).setText(section.getMatch().getTitle());
             ((TextView) rowView.findViewById(R.id.matchLive)).setText("");
             ((TextView) rowView.findViewById(R.id.teamScoreHome)).setText(section.getMatch().getHomeScore());
             ((TextView) rowView.findViewById(R.id.teamScoreAway)).setText(section.getMatch().getAwayScore());
-            ((TextView) rowView.findViewById(R.id.textMatchCenter)).setVisibility(View.INVISIBLE);
+            rowView.findViewById(R.id.textMatchCenter).setVisibility(View.INVISIBLE);
 
             // matchLive was blanked above, so a match that is not live shows nothing there.
             if (section.getMatch().getMode().equals("live")) {
@@ -81,8 +80,8 @@ public class PlayByPlayAdapter extends BaseAdapter {
             // A failure in either logo call is only logged. The rest of the card is already filled
             // in, and the row is still returned.
             try {
-                imageLoader.display(section.getMatch().getLeague(), (ImageView) rowView.findViewById(R.id.matchLeague), R.drawable.image_placeholder);
-                imageLoader.display(section.getMatch().getTv(), (ImageView) rowView.findViewById(R.id.macthTv), R.drawable.image_placeholder);
+                imageLoader.display(section.getMatch().getLeague(), rowView.findViewById(R.id.matchLeague), R.drawable.image_placeholder);
+                imageLoader.display(section.getMatch().getTv(), rowView.findViewById(R.id.macthTv), R.drawable.image_placeholder);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (URISyntaxException e) {

@@ -59,7 +59,7 @@ public class Report extends MtaFragment {
 		View view = inflater.inflate(R.layout.web_standby,
 				container, false);
 
-		bar = (ProgressBar) view.findViewById(R.id.loadingPanel); 
+		bar = view.findViewById(R.id.loadingPanel); 
 
 		String webUrl = getArguments().getString("someUrl");
 
@@ -70,7 +70,7 @@ public class Report extends MtaFragment {
 		// Runs after the append and on every URL. It changes nothing when the www host is absent.
 		webUrl = webUrl.replace("www.club-site.example", "cdn.club-site.example");
 
-		WebView htmlreport = (WebView) view.findViewById(R.id.webView);
+		WebView htmlreport = view.findViewById(R.id.webView);
 		htmlreport.getSettings().setJavaScriptEnabled(true);
 		htmlreport.getSettings().setUseWideViewPort(true);
 		htmlreport.getSettings().setSupportZoom(true);
