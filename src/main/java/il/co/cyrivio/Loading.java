@@ -38,10 +38,10 @@ public class Loading extends Activity {
                 .signature(new ObjectKey(time / (24 * 60 * 60 * 1000)))
                 .into(loadingImage);
 
-        dissmisView();
+        dismissView();
     }
 
-    public void dissmisView(){
+    public void dismissView(){
         Timer timerObj = new Timer();
         TimerTask timerTaskObj = new TimerTask() {
             public void run() {

@@ -158,19 +158,19 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.main);
 
         // Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView header = (TextView) findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView header = findViewById(R.id.toolbar_title);
         header.setText(R.string.app_name);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Menu Drawer
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setItemIconTintList(null);
 
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity
         registerBackground();
 
         //RADIO
-        ImageButton start = (ImageButton) findViewById(R.id.player_start);
+        ImageButton start = findViewById(R.id.player_start);
         start.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity
                 }
             };
             appUpdateManager = AppUpdateManagerFactory.create(this);
-            com.google.android.gms.tasks.Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
+            Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
             appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> {
                 if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                     appUpdateManager.registerListener(listener);
@@ -293,8 +293,8 @@ public class MainActivity extends AppCompatActivity
     public void changeView(int page_index) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView header = (TextView) findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView header = findViewById(R.id.toolbar_title);
         Boolean hideTitle = false;
 
         int res = -1;
@@ -383,26 +383,26 @@ public class MainActivity extends AppCompatActivity
                 transaction.replace(R.id.fragment_holder, new Tv());
                 break;
             case 6:
-                Intent intent6 = new Intent(getBaseContext(), WebviewWithPlayerSupport.class);
-                String url6 = "";
+                Intent membershipIntent = new Intent(getBaseContext(), WebviewWithPlayerSupport.class);
+                String membershipUrl = "";
                 if (settings.getLanguage().equals("en")) {
-                    url6 = "https://www.club-site.example/en/2023/06/a-new-season-of-forever/";
+                    membershipUrl = "https://www.club-site.example/en/2023/06/a-new-season-of-forever/";
                 } else {
-                    url6 = "https://www.club-site.example/forever/" + ("\u05e4\u05e8\u05d8\u05d9\u05dd-\u05d5\u05d4\u05e8\u05e9\u05de\u05d4/");
+                    membershipUrl = "https://www.club-site.example/forever/" + ("\u05e4\u05e8\u05d8\u05d9\u05dd-\u05d5\u05d4\u05e8\u05e9\u05de\u05d4/");
                 }
-                intent6.putExtra("url", url6);
-                startActivity(intent6);
+                membershipIntent.putExtra("url", membershipUrl);
+                startActivity(membershipIntent);
                 break;
             case 7:
-                Intent intent7 = new Intent(getBaseContext(), WebviewWithPlayerSupport.class);
-                String url7 = "";
+                Intent ticketsIntent = new Intent(getBaseContext(), WebviewWithPlayerSupport.class);
+                String ticketsUrl = "";
                 if (settings.getLanguage().equals("en")) {
-                    url7 = "https://www.club-site.example/en/the-club/bloomfield-stadium/stadium-information-2/";
+                    ticketsUrl = "https://www.club-site.example/en/the-club/bloomfield-stadium/stadium-information-2/";
                 } else {
-                    url7 = "https://www.club-site.example/" + '/' + ("\u05d4\u05de\u05d5\u05e2\u05d3\u05d5\u05df/\u05d4\u05d0\u05d9\u05e6\u05d8\u05d3\u05d9\u05d5\u05df/" + "\u05db\u05e8\u05d8\u05d9\u05e1\u05d9\u05dd");
+                    ticketsUrl = "https://www.club-site.example/" + '/' + ("\u05d4\u05de\u05d5\u05e2\u05d3\u05d5\u05df/\u05d4\u05d0\u05d9\u05e6\u05d8\u05d3\u05d9\u05d5\u05df/" + "\u05db\u05e8\u05d8\u05d9\u05e1\u05d9\u05dd");
                 }
-                intent7.putExtra("url", url7 + "?embedapp=app");
-                startActivity(intent7);
+                ticketsIntent.putExtra("url", ticketsUrl + "?embedapp=app");
+                startActivity(ticketsIntent);
                 break;
             case 8:
                 hideTitle = false;
@@ -415,25 +415,25 @@ public class MainActivity extends AppCompatActivity
                 transaction.replace(R.id.fragment_holder, new Social());
                 break;
             case 10:
-                Intent intent10 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.club-site.example/sport1/"));
-                startActivity(intent10);
+                Intent sport1Intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.club-site.example/sport1/"));
+                startActivity(sport1Intent);
                 break;
             case 11:
-                Intent intent11 = new Intent(getApplicationContext(), WebviewWithPlayerSupport.class);
-                String url11 = "";
+                Intent foundationIntent = new Intent(getApplicationContext(), WebviewWithPlayerSupport.class);
+                String foundationUrl = "";
                 if (settings.getLanguage().equals("en")) {
-                    url11 = "https://www.club-site.example/en/foundation/";
+                    foundationUrl = "https://www.club-site.example/en/foundation/";
                 } else {
-                    url11 = "https://www.club-site.example/he/foundation/";
+                    foundationUrl = "https://www.club-site.example/he/foundation/";
                 }
-                intent11.putExtra("url", url11);
-                startActivity(intent11);
+                foundationIntent.putExtra("url", foundationUrl);
+                startActivity(foundationIntent);
                 break;
             case 12: // NFT
-                Intent intent12 = new Intent(getApplicationContext(), WebviewWithPlayerSupport.class);
-                String url12 = "https://members.club-portal.example/NfcMemberPortal";
-                intent12.putExtra("url", url12);
-                startActivity(intent12);
+                Intent nftIntent = new Intent(getApplicationContext(), WebviewWithPlayerSupport.class);
+                String nftUrl = "https://members.club-portal.example/NfcMemberPortal";
+                nftIntent.putExtra("url", nftUrl);
+                startActivity(nftIntent);
                 break;
             default:
                 break;
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity
                     if (!token.equals(settings.getPushUpdated()) && !token.isEmpty()) {
                         settings.setPushUpdated(token);
                         String path = "jsonapi/push?os=android&token=" + token + "&lng=" + (settings.getLanguage().equals("iw") ? "he" : settings.getLanguage()) + "&ver=" + info.versionCode;
-                        new MainActivity.HttpAsyncTask().execute(new String[]{settings.getApiLiveUrl(path)});
+                        new HttpAsyncTask().execute(settings.getApiLiveUrl(path));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity
                 String slug = possibleModes[i];
                 settings.setPushMode(slug, true);
                 String path = "jsonapi/notify?os=android&token=" + settings.getPush() + "&slug=" + slug + "&val=" + (settings.getPushMode(slug) ? "on" : "off") + "&ver=" + info.versionCode;
-                new MainActivity.HttpAsyncTask().execute(new String[]{settings.getApiLiveUrl(path)});
+                new HttpAsyncTask().execute(settings.getApiLiveUrl(path));
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity
             changeView(12);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -653,29 +653,29 @@ public class MainActivity extends AppCompatActivity
 
         this.radio = radio;
 
-        LinearLayout inflatedLayout = (LinearLayout) findViewById(R.id.radio_view);
+        LinearLayout inflatedLayout = findViewById(R.id.radio_view);
         inflatedLayout.setVisibility(View.VISIBLE);
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
-        TextView playerLabel = (TextView) findViewById(R.id.player_label);
+        TextView playerLabel = findViewById(R.id.player_label);
         playerLabel.setText(this.radio.getTitle());
 
-        ProgressBar bar = (ProgressBar) findViewById(R.id.progressBar2);
+        ProgressBar bar = findViewById(R.id.progressBar2);
         bar.setVisibility(View.GONE);
     }
 
     public void hideRadio() throws IOException {
         stopRadio();
-        LinearLayout inflatedLayout = (LinearLayout) findViewById(R.id.radio_view);
+        LinearLayout inflatedLayout = findViewById(R.id.radio_view);
         inflatedLayout.setVisibility(View.INVISIBLE);
     }
 
     public void playRadio() throws IOException {
 
-        ImageButton start = (ImageButton) findViewById(R.id.player_start);
+        ImageButton start = findViewById(R.id.player_start);
         start.setVisibility(View.GONE);
-        ProgressBar bar = (ProgressBar) findViewById(R.id.progressBar2);
+        ProgressBar bar = findViewById(R.id.progressBar2);
         bar.setVisibility(View.VISIBLE);
         String url = "";
         if (radio != null) {
@@ -685,10 +685,10 @@ public class MainActivity extends AppCompatActivity
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             public void onPrepared(MediaPlayer mp) {
-                ImageButton start = (ImageButton) findViewById(R.id.player_start);
+                ImageButton start = findViewById(R.id.player_start);
                 start.setImageResource(R.drawable.btn_pause);
                 start.setVisibility(View.VISIBLE);
-                ProgressBar bar = (ProgressBar) findViewById(R.id.progressBar2);
+                ProgressBar bar = findViewById(R.id.progressBar2);
                 bar.setVisibility(View.GONE);
                 Log.i("ufo", "MediaPlayer onPrepared");
                 mp.start();
@@ -697,10 +697,9 @@ public class MainActivity extends AppCompatActivity
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 Log.i("ufo", "MediaPlayer onError");
-                ImageButton start = (ImageButton) findViewById(R.id.player_start);
-                start = (ImageButton) findViewById(R.id.player_start);
+                ImageButton start = findViewById(R.id.player_start);
                 start.setVisibility(View.VISIBLE);
-                ProgressBar bar = (ProgressBar) findViewById(R.id.progressBar2);
+                ProgressBar bar = findViewById(R.id.progressBar2);
                 bar.setVisibility(View.GONE);
                 mp.release();
                 mediaPlayer = null;
@@ -717,7 +716,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void stopRadio() throws IOException {
-        ImageButton start = (ImageButton) findViewById(R.id.player_start);
+        ImageButton start = findViewById(R.id.player_start);
         start.setImageResource(R.drawable.btn_start);
         isRadioPlaying = false;
         if (mediaPlayer != null) {

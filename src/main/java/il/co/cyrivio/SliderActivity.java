@@ -3,7 +3,6 @@ package il.co.cyrivio;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -27,7 +26,7 @@ public class SliderActivity extends MtaActivity {
         photos = getIntent().getStringArrayListExtra("photos");
         final TCImageLoader downloader = new TCImageLoader(getApplicationContext());
 
-        ViewPager pager = (ViewPager) findViewById(R.id.vpPager);
+        ViewPager pager = findViewById(R.id.vpPager);
         pager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
@@ -42,7 +41,7 @@ public class SliderActivity extends MtaActivity {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 View page = getLayoutInflater().inflate(R.layout.team_player, container, false);
-                downloader.display(photos.get(position), (ImageView) page.findViewById(R.id.playerImage), R.drawable.mta_placeholder);
+                downloader.display(photos.get(position), page.findViewById(R.id.playerImage), R.drawable.mta_placeholder);
                 container.addView(page);
                 return page;
             }

@@ -17,7 +17,7 @@ public class VideoPlayer extends MtaActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.video_player);
 
-        VideoView videoView = (VideoView) findViewById(R.id.videoView);
+        VideoView videoView = findViewById(R.id.videoView);
         MediaController controller = new MediaController(this);
         controller.setAnchorView(videoView);
         videoView.setMediaController(controller);

@@ -6,8 +6,8 @@ package com.google.firebase.components;
 public final class IntoSetFactory implements ComponentFactory {
     private final Object instance;
 
-    public IntoSetFactory(Object obj) {
-        this.instance = obj;
+    public IntoSetFactory(Object instance) {
+        this.instance = instance;
     }
 
     @Override
