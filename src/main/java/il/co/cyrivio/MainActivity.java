@@ -653,8 +653,8 @@ public class MainActivity extends AppCompatActivity
 
         this.radio = radio;
 
-        LinearLayout inflatedLayout = findViewById(R.id.radio_view);
-        inflatedLayout.setVisibility(View.VISIBLE);
+        LinearLayout radioView = findViewById(R.id.radio_view);
+        radioView.setVisibility(View.VISIBLE);
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
@@ -667,8 +667,8 @@ public class MainActivity extends AppCompatActivity
 
     public void hideRadio() throws IOException {
         stopRadio();
-        LinearLayout inflatedLayout = findViewById(R.id.radio_view);
-        inflatedLayout.setVisibility(View.INVISIBLE);
+        LinearLayout radioView = findViewById(R.id.radio_view);
+        radioView.setVisibility(View.INVISIBLE);
     }
 
     public void playRadio() throws IOException {

@@ -49,7 +49,6 @@ public class Report extends MtaFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getArguments().getString("someUrl");
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
